@@ -1,0 +1,25 @@
+package com.ca.gpo.iag.i18ntool;
+
+import java.util.regex.Pattern;
+
+class LanguageString {
+
+	private String language;
+	private Pattern pattern;
+
+	public LanguageString(String lang, String patter) {
+
+		language = lang;
+		// MULTILINE lets ^ and $ match at each line, and DOTALL lets . cross newlines.
+		pattern = Pattern.compile(patter, Pattern.MULTILINE | Pattern.DOTALL);
+	}
+
+	public String getLang() {
+		return language;
+	}
+
+	public Pattern getPattern() {
+		return pattern;
+	}
+	
+}
