@@ -1,0 +1,65 @@
+package com.ca.gpo.iag.i18ntool;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the program through I18ntool.mainEntry on files made in a temporary folder.
+ */
+abstract class I18ntoolTestBase {
+
+	@TempDir
+	Path dir;
+
+	/** What the last run printed. */
+	String out;
+
+	/** A rule that extracts key=value lines of the .properties files under src/. */
+	static final String PROPERTIES_TARGET = "<target keyindex=\"1\" dataindex=\"2\">(?m)^(\\w+)=([^\\r\\n]*)$</target>";
+
+	int run(String... args) {
+		StringWriter sw = new StringWriter();
+		I18ntool.systemout = new PrintWriter(sw, true);
+		int rc = I18ntool.mainEntry(args, null);
+		I18ntool.systemout.flush();
+		out = sw.toString();
+		return rc;
+	}
+
+	String p(String name) {
+		return dir.resolve(name).toString();
+	}
+
+	Path write(String name, String text) throws IOException {
+		return write(name, text, StandardCharsets.UTF_8);
+	}
+
+	Path write(String name, String text, Charset cs) throws IOException {
+		Path f = dir.resolve(name);
+		Files.createDirectories(f.getParent());
+		Files.write(f, text.getBytes(cs));
+		return f;
+	}
+
+	String read(String name) throws IOException {
+		return new String(Files.readAllBytes(dir.resolve(name)), StandardCharsets.UTF_8);
+	}
+
+	/** Writes rule.xml with one file element over src/ holding the given rules. */
+	String rule(String fileAttributes, String rules) throws IOException {
+		return rule("", fileAttributes, rules);
+	}
+
+	String rule(String head, String fileAttributes, String rules) throws IOException {
+		write("rule.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<i18ntool version=\"1\">\n" + head
+			+ "<file path=\"" + p("src") + "\" " + fileAttributes + ">\n" + rules + "\n</file>\n</i18ntool>\n");
+		return p("rule.xml");
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MT client library (com.ca.g11n.mt) and its remote engines, which no registry
+ * serves. It translates locally with the glossary files named by the "dictionary" parameter.
+ */
+package com.ca.g11n.mt;
+
+public class MtException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public MtException(String message) {
+		super(message);
+	}
+}
