@@ -7,6 +7,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +25,13 @@ abstract class I18ntoolTestBase {
 
 	/** A rule that extracts key=value lines of the .properties files under src/. */
 	static final String PROPERTIES_TARGET = "<target keyindex=\"1\" dataindex=\"2\">(?m)^(\\w+)=([^\\r\\n]*)$</target>";
+
+	/** One unit of an .i18n data file. */
+	static String unit(String file, String id, String status, String lstatus, String replace, String target, String param, String iparam) {
+		return "File = " + file + "\nRule = r#1\nStatus = " + status + "\nLStatus = " + lstatus + "\nID = " + id
+			+ "\nReplace = " + replace + "\nTarget = " + target + "\nReference = \nMemo = \nParam = " + param
+			+ "\nIParam = " + iparam + "\nLastUpdatedBy = \nLastUpdatedAt = \n\n";
+	}
 
 	int run(String... args) {
 		StringWriter sw = new StringWriter();
@@ -45,6 +54,19 @@ abstract class I18ntoolTestBase {
 		Path f = dir.resolve(name);
 		Files.createDirectories(f.getParent());
 		Files.write(f, text.getBytes(cs));
+		return f;
+	}
+
+	/** Writes a zip whose entries are given as name, text pairs. */
+	Path zip(String name, String... entries) throws IOException {
+		Path f = dir.resolve(name);
+		try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(f))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zos.putNextEntry(new ZipEntry(entries[i]));
+				zos.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				zos.closeEntry();
+			}
+		}
 		return f;
 	}
 

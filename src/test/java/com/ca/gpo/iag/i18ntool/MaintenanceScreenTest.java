@@ -1,0 +1,29 @@
+package com.ca.gpo.iag.i18ntool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The maintenance commands that map units onto UI screenshots by their puids.
+ */
+class MaintenanceScreenTest extends I18ntoolTestBase {
+
+	static final String TEXT_TO_SCREEN = "Find: Open [[AB1]]\r\nScreenshot: s1.png\r\nFind: Save [[AB1]]\r\nScreenshot: missing.png\r\n";
+
+	@Test
+	void analyzeUIframeworkZipMapsPuidsAndNamesMissingScreens() throws Exception {
+		zip("screens.zip", "text-to-screen.txt", TEXT_TO_SCREEN, "s1.png", "png");
+		write("p.i18n", unit("a.rc", "1", "New", "", "Open", "Open", "", "puid=AB1")
+			+ unit("a.rc", "2", "New", "", "Save", "Save", "", "puid=ZZ9"));
+		assertEquals(0, run("-mode", "maintenance", "-command", "AnalyzeUIframeworkZIP", "-primary", p("p.i18n"),
+			"-secondary", p("screens.zip"), "-report", p("r.txt")));
+		String report = read("r.txt");
+		assertTrue(report.contains(" Mapped               0 units        0 units        1 units        1 units"), report);
+		assertTrue(report.contains(" Unmapped             0 units        0 units        1 units        1 units"), report);
+		assertTrue(report.contains("<MISSING SCREEN>"), report);
+		assertTrue(report.contains(" missing.png\r\n"), report);
+		assertTrue(!report.contains(" s1.png\r\n"), report);
+	}
+}
