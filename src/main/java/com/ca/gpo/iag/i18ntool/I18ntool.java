@@ -269,7 +269,7 @@ public class I18ntool {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(filename));
 			StringBuilder sb = new StringBuilder();
 			byte[] b = new byte[width];
-			if (in.available() % 80 > 0) {
+			if (in.available() % width > 0) {
 				errorCount++;
 				systemout.println();
 				systemout.println("*** ERROR *** Invalid file length.");
@@ -717,7 +717,7 @@ public class I18ntool {
 												StringBuilder sb = new StringBuilder("");
 												int pos = 0;
 												while (eArrayMatcher.find()) {
-													for (int gc = 1; gc < eArrayMatcher.groupCount(); gc++) {
+													for (int gc = 1; gc <= eArrayMatcher.groupCount(); gc++) {
 														if (eArrayMatcher.start(gc) >= 0) {
 															for (int di = 0; di < eArray.get(eArrayIndex).getDataIndex().length; di++) {
 																if (eArray.get(eArrayIndex).getDataIndex()[di] == gc) {
@@ -785,7 +785,7 @@ public class I18ntool {
 										ArrayList<RegionMap> iPosArray = new ArrayList<RegionMap>(10000);
 										ArrayList<IncludeRule> iArray = fg.getIncludeArray();
 										for (int iArrayIndex = 0; iArrayIndex < iArray.size(); iArrayIndex++) {
-											if (iArray.get(iArrayIndex).getParentID().length() == 0) {
+											if (iArray.get(iArrayIndex).getParentID().length() == 0 && (iArray.get(iArrayIndex).getIncludeFilter().pattern().equals("") || iArray.get(iArrayIndex).getIncludeFilter().matcher(inf.getPath()).find()) && (iArray.get(iArrayIndex).getExcludeFilter().pattern().equals("") || !iArray.get(iArrayIndex).getExcludeFilter().matcher(inf.getPath()).find())) {
 												Matcher iArrayMatcher = iArray.get(iArrayIndex).getPattern().matcher(text);
 												for (int ePosArrayIndex = 0; ePosArrayIndex < ePosArray.size(); ePosArrayIndex++) {
 													int start = ePosArray.get(ePosArrayIndex).StartPos;
@@ -877,7 +877,7 @@ public class I18ntool {
 													}
 												}
 												for (int iArrayIndex = 0; iArrayIndex < iArray.size(); iArrayIndex++) {
-													if (iPosArray.get(iPosArrayIndex).ID == iArray.get(iArrayIndex).getParentID()) {
+													if (iPosArray.get(iPosArrayIndex).ID == iArray.get(iArrayIndex).getParentID() && (iArray.get(iArrayIndex).getIncludeFilter().pattern().equals("") || iArray.get(iArrayIndex).getIncludeFilter().matcher(inf.getPath()).find()) && (iArray.get(iArrayIndex).getExcludeFilter().pattern().equals("") || !iArray.get(iArrayIndex).getExcludeFilter().matcher(inf.getPath()).find())) {
 														int start = iPosArray.get(iPosArrayIndex).StartPos;
 														int end = iPosArray.get(iPosArrayIndex).EndPos;
 														Matcher iArrayMatcher = iArray.get(iArrayIndex).getPattern().matcher(text);
@@ -1497,13 +1497,13 @@ public class I18ntool {
 																		pseudoPreString = "";
 																		pseudoPostString = "";
 																		if (pseudoMappingRule.needPrefix(pseudoID)) {
-																			pseudoPreString = pseudoMappingRule.getPseudo(i18nMapping, pseudoID);
+																			pseudoPreString = pseudoMappingRule.getPseudo(pseudoLang, pseudoID);
 																		}
 																		if (pseudoMappingRule.needPostfix(pseudoID)) {
 																			if (pseudoMappingRule.isSame(pseudoID)) {
 																				pseudoPostString = pseudoPreString;
 																			} else {
-																				pseudoPostString = pseudoMappingRule.getPseudo(i18nMapping, pseudoID);
+																				pseudoPostString = pseudoMappingRule.getPseudo(pseudoLang, pseudoID);
 																			}
 																		}
 																		if (pseudoMappingRule.expansionPercentage(pseudoID) > 0) {
@@ -2567,13 +2567,13 @@ public class I18ntool {
 			Element root = doc.getDocumentElement();
 			// Validation rereads the rule file, inserts a DTD built from the fixed rules plus
 			// every language tag used under the mapping elements, and parses it again with
-			// validation on.
+			// validation on. The run goes on with the rule as written, without the DTD defaults.
 			if (validation) {
 				StringBuilder baserule = new StringBuilder("\n  <!ELEMENT i18ntool (path-mapping|content-mapping|pseudo-string|file)*>"
 			  + "\n  <!ATTLIST i18ntool"
 			  + "\n    version     CDATA #REQUIRED"
 			  + "\n    path        CDATA #IMPLIED"
-			  + "\n    encdoing    CDATA #IMPLIED"
+			  + "\n    encoding    CDATA #IMPLIED"
 			  + "\n    idmaxlength CDATA #IMPLIED"
 			  + "\n    delimiter   CDATA #IMPLIED"
 			  + "\n  >"
@@ -2750,8 +2750,6 @@ public class I18ntool {
 				if (errorCount > 0) {
 					return RC_ERROR;
 				}
-
-				root = doc.getDocumentElement();
 			}
 			if (!root.getAttribute("path").equals("")) {
 				defaultPath = root.getAttribute("path");
