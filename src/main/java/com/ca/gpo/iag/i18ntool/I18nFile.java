@@ -876,7 +876,7 @@ public class I18nFile {
 				//////////////////////
 				if (filename.toLowerCase().endsWith(".tmx")) {
 					outf =new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8")));
-					outf.printf("<?xml version='1.0' encoding='%s' ?>\r\n", I18ntool.defaultEncoding);
+					outf.printf("<?xml version='1.0' encoding='%s' ?>\r\n", "UTF-8");
 					outf.printf("<tmx version='1.4'>\r\n");
 					outf.printf("\t<header creationtool='i18ntool' creationtoolversion='%s' segtype='sentence' o-tmf='' adminlang='en-US' srclang='en-US' datatype='plaintext'></header>\r\n", "4.5.28.1025.0");
 					outf.printf("\t<body>\r\n");
@@ -1171,6 +1171,7 @@ public class I18nFile {
 							} else {
 								if (linguistWordcount >= (I18ntool.splitLimit +adjustWordcount)) {
 									I18ntool.systemout.println("Generating ... " + dataFilename + " (" + linguistWordcount + " / " + wholeWordcount + " words)");
+									transformer.transform(new DOMSource(document), new StreamResult(outf));
 									outf.close();
 									outf =null;
 									linguistWordcount =0;
@@ -1190,9 +1191,12 @@ public class I18nFile {
 					// With splitting, the data lives in numbered parts, so an old unsplit base
 					// file is deleted.
 					if (I18ntool.splitLimit > 0) {
-						I18ntool.systemout.println("Generating ... " + dataFilename + " (" + linguistWordcount + " / " + wholeWordcount + " words)");
-						transformer.transform(new DOMSource(document), new StreamResult(outf));
-						outf.close();
+						// The writer is null when the last unit itself closed a part.
+						if (outf != null) {
+							I18ntool.systemout.println("Generating ... " + dataFilename + " (" + linguistWordcount + " / " + wholeWordcount + " words)");
+							transformer.transform(new DOMSource(document), new StreamResult(outf));
+							outf.close();
+						}
 						// remove .xml
 						File remfile =new File(filename);
 						if (remfile.delete()) I18ntool.systemout.println("Deleting ... " + filename);
