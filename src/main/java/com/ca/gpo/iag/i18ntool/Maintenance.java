@@ -840,7 +840,7 @@ class Maintenance {
       primaryCount = primaryFile.size();
 
       for (int i=primaryFile.size()-1;i>=0;i--) {
-        folder = primaryFile.get(i).getFilename().replaceFirst("[^\\\\]+?$", "");
+        folder = primaryFile.get(i).getFilename().replaceFirst("[^\\\\/]+?$", "");
         if (!folderTree.containsKey(folder)) {
           folderTree.put(folder, 1);
         }
@@ -864,7 +864,7 @@ class Maintenance {
 
           folderTree.clear();
           for (int i=secondaryFile.size()-1;i>=0;i--) {
-            folder = secondaryFile.get(i).getFilename().replaceFirst("[^\\\\]+?$", "");
+            folder = secondaryFile.get(i).getFilename().replaceFirst("[^\\\\/]+?$", "");
             if (!folderTree.containsKey(folder)) {
               folderTree.put(folder, 1);
             }
@@ -888,6 +888,7 @@ class Maintenance {
             if (indexS >= 0) {
               if (primaryFile.get(i).getTargetText()!=secondaryFile.get(indexS).getTargetText() || primaryFile.get(i).getReplaceText()!=secondaryFile.get(indexS).getReplaceText()) {
                 if (I18ntool.command.equalsIgnoreCase("udiff")) {
+                  boolean isSameTarget = primaryFile.get(i).getTargetText()==secondaryFile.get(indexS).getTargetText();
                   String tmnameP = "";
                   Matcher matcherP = regexpTMname.matcher(primaryFile.get(i).getLUB());
                   if (matcherP.find()) {
@@ -924,7 +925,7 @@ class Maintenance {
                       + "ID: " + secondaryFile.get(indexS).getID()
                   );
                   primaryFile.get(i).setLeverageStatus("");
-                  if (primaryFile.get(i).getTargetText()==secondaryFile.get(indexS).getTargetText()) primaryFile.get(i).setLinguistStatus("Translated: For Review");
+                  if (isSameTarget) primaryFile.get(i).setLinguistStatus("Translated: For Review");
                   else primaryFile.get(i).setLinguistStatus("FUZZY(1%)");
                 } else if (I18ntool.command.equalsIgnoreCase("xdiff")) {
                   primaryFile.get(i).setReplaceText(secondaryFile.get(indexS).getTargetText());
@@ -1315,9 +1316,9 @@ class Maintenance {
       }
       I18nFile secondaryFile = new I18nFile("update", I18ntool.primaryFilename, I18ntool.i18nXSLT[1], I18ntool.defaultDelimiter, I18ntool.matchingLevel[0], I18ntool.secondaryFilterMap, true);
 
-      for (int i=0;i<secondaryFile.size();i++) {
-        if (secondaryFile.get(i).getReplaceText().length() > maxSecondaryLength) {
-          maxSecondaryLength = secondaryFile.get(i).getReplaceText().length();
+      for (int i=0;i<primaryFile.size();i++) {
+        if (primaryFile.get(i).getTargetText().length() > maxSecondaryLength) {
+          maxSecondaryLength = primaryFile.get(i).getTargetText().length();
         }
       }
 
@@ -2531,6 +2532,7 @@ class Maintenance {
           secondaryFile.add(tempFile.get(tempIndex));
         }
       }
+      secondaryFile.RemoveDuplicate(I18ntool.matchingLevel[0], new HashMap<String, Pattern>());
 
       for (int i=primaryFile.size()-1;i>=0;i--) {
         TranslationUnit iTU = primaryFile.get(i);
@@ -2605,7 +2607,7 @@ class Maintenance {
 
             for (int tmIndex=0;tmIndex<I18ntool.secondaryFilename.length;tmIndex++) {
 
-              I18nFile secondaryFile = new I18nFile("update", I18ntool.secondaryFilename[tmIndex], I18ntool.i18nXSLT[2], I18ntool.defaultDelimiter, I18ntool.matchingLevel[0], new HashMap<String, Pattern>());
+              I18nFile secondaryFile = new I18nFile("update", I18ntool.secondaryFilename[tmIndex], I18ntool.i18nXSLT[2], I18ntool.defaultDelimiter, I18ntool.matchingLevel[0], new HashMap<String, Pattern>(), true);
 
               for (int i=0;i<secondaryFile.size();i++) {
 
@@ -2623,7 +2625,7 @@ class Maintenance {
 
           if (I18ntool.primaryFilename.length() > 0) {
 
-            I18nFile primaryFile = new I18nFile("update", I18ntool.primaryFilename, I18ntool.i18nXSLT[1], I18ntool.defaultDelimiter, I18ntool.matchingLevel[0], new HashMap<String, Pattern>());
+            I18nFile primaryFile = new I18nFile("update", I18ntool.primaryFilename, I18ntool.i18nXSLT[1], I18ntool.defaultDelimiter, I18ntool.matchingLevel[0], new HashMap<String, Pattern>(), true);
 
             for (int i=primaryFile.size()-1;i>=0;i--) {
 
@@ -2846,7 +2848,7 @@ class Maintenance {
           char[] out = {'0','0','0','0'};
           for (int j=3;j>=0;j--) {
             out[j] = tab[(k & 0x3f)];
-            k = (k >> 6) & 0x03ff;
+            k = (k >> 6) & 0x03ffff;
             if (k == 0) break;
           }
           s = String.valueOf(out, 0, 4);

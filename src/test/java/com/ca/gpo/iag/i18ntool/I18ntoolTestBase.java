@@ -42,6 +42,17 @@ abstract class I18ntoolTestBase {
 		return rc;
 	}
 
+	/** Runs -mode maintenance -command with the given arguments. */
+	int maintain(String command, String... args) {
+		String[] all = new String[args.length + 4];
+		all[0] = "-mode";
+		all[1] = "maintenance";
+		all[2] = "-command";
+		all[3] = command;
+		System.arraycopy(args, 0, all, 4, args.length);
+		return run(all);
+	}
+
 	String p(String name) {
 		return dir.resolve(name).toString();
 	}

@@ -3,6 +3,14 @@ package com.ca.gpo.iag.i18ntool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,5 +33,26 @@ class MaintenanceScreenTest extends I18ntoolTestBase {
 		assertTrue(report.contains("<MISSING SCREEN>"), report);
 		assertTrue(report.contains(" missing.png\r\n"), report);
 		assertTrue(!report.contains(" s1.png\r\n"), report);
+	}
+
+	@Test
+	void analyzeTextmapEncodesEveryBitOfTheId() throws Exception {
+		File map = new File("textmap.dat");
+		ArrayList<String> table = new ArrayList<String>(List.of("a.rc\tsmall", "a.rc\tbig"));
+		HashMap<String, Integer> hash = new HashMap<String, Integer>(Map.of("a.rc\tsmall", 5, "a.rc\tbig", 70000));
+		try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(map))) {
+			for (Object x : new Object[] { 10, 64, 4096, 262144, table, hash }) {
+				o.writeObject(x);
+			}
+		}
+		try {
+			assertEquals(0, maintain("AnalyzeTextmap", "-report", p("r.txt")));
+		} finally {
+			map.delete();
+		}
+		String report = read("r.txt");
+		// 70000 = 17 * 4096 + 5 * 64 + 48: the digits H, 5 and m
+		assertTrue(report.contains("PUID : 0H5m / 70000"), report);
+		assertTrue(report.contains("PUID : 0005 / 5"), report);
 	}
 }
