@@ -76,7 +76,7 @@ class Maintenance {
 	 */
 	int countNew = 0, countUpdated = 0, countSkipped = 0;
 	/**
-	 * Keys are upper-cased paths relative to the primary folder, with no leading backslash. An
+	 * Keys are upper-cased paths relative to the primary folder, with no leading separator. An
 	 * empty map treats every file as listed.
 	 */
 	HashMap<String,Integer> ExistFile = new HashMap<String, Integer>(1000);
@@ -318,7 +318,7 @@ class Maintenance {
 					}
 					ps.close();
 
-					String filename = inf.getPath().toUpperCase().replaceFirst(Matcher.quoteReplacement(I18ntool.primaryFilename.toUpperCase()), "").replaceFirst("^\\\\", "");
+					String filename = inf.getPath().toUpperCase().replaceFirst(Matcher.quoteReplacement(I18ntool.primaryFilename.toUpperCase()), "").replaceFirst("^[\\\\/]", "");
 					// Listed files are copied only when absent from or different in the secondary
 					// tree; unlisted files are always copied as Added.
 					if (ExistFile.size() == 0 || ExistFile.containsKey(filename)) {
@@ -433,8 +433,8 @@ class Maintenance {
 	}
 
   private static File zipEntryFile(File dir, String name) throws IOException {
-    File base = new File(dir.getAbsolutePath() + "\\");
-    File f = new File(dir.getAbsolutePath() + "\\", name);
+    File base = new File(dir.getAbsolutePath() + File.separator);
+    File f = new File(dir.getAbsolutePath() + File.separator, name);
     if (!f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
       throw new IOException("Entry is outside of the target directory: " + name);
     }
@@ -2037,7 +2037,7 @@ class Maintenance {
 
               } else if (entry.getName().toLowerCase().endsWith(".txt")) {
 
-                PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt", true), "UTF-8")));
+                PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt", true), "UTF-8")));
                 InputStream inf = primaryZipFile.getInputStream(entry);
                 BufferedReader in = new BufferedReader(new InputStreamReader(inf, "UTF-8"));
                 String s;
@@ -2070,7 +2070,7 @@ class Maintenance {
                 File inf = new File(pathName.getPath(), fileNames[i]);
                 if (inf.isFile()) {
                   BufferedInputStream in = new BufferedInputStream(new FileInputStream(inf));
-                  BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream( new File(outDir.getAbsolutePath() + "\\", inf.getName())));
+                  BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream( new File(outDir.getAbsolutePath() + File.separator, inf.getName())));
                   while (in.available() > 0) {
                     int read = in.read(buffer);
                     out.write(buffer, 0, read);
@@ -2081,7 +2081,7 @@ class Maintenance {
 
               } else if (fileNames[i].toLowerCase().endsWith(".txt")) {
 
-                PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt", true), "UTF-8")));
+                PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt", true), "UTF-8")));
                 File inf = new File(pathName.getPath(), fileNames[i]);
                 if (inf.isFile()) {
                   BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inf), "UTF-8"));
@@ -2133,7 +2133,7 @@ class Maintenance {
 
                 } else if (entry.getName().toLowerCase().endsWith(".txt")) {
 
-                  PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt", true), "UTF-8")));
+                  PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt", true), "UTF-8")));
                   InputStream inf = secondaryZipFile.getInputStream(entry);
                   BufferedReader in = new BufferedReader(new InputStreamReader(inf, "UTF-8"));
                   String s;
@@ -2166,7 +2166,7 @@ class Maintenance {
                   File inf = new File(pathName.getPath(), fileNames[i]);
                   if (inf.isFile()) {
                     BufferedInputStream in = new BufferedInputStream(new FileInputStream(inf));
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream( new File(outDir.getAbsolutePath() + "\\", inf.getName())));
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream( new File(outDir.getAbsolutePath() + File.separator, inf.getName())));
                     while (in.available() > 0) {
                       int read = in.read(buffer);
                       out.write(buffer, 0, read);
@@ -2177,7 +2177,7 @@ class Maintenance {
 
                 } else if (fileNames[i].toLowerCase().endsWith(".txt")) {
 
-                  PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt", true), "UTF-8")));
+                  PrintWriter outFile = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt", true), "UTF-8")));
                   File inf = new File(pathName.getPath(), fileNames[i]);
                   if (inf.isFile()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inf), "UTF-8"));
@@ -2204,7 +2204,7 @@ class Maintenance {
 
       try {
 
-        BufferedReader inFormat = new BufferedReader(new InputStreamReader(new FileInputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt"), "UTF-8"));
+        BufferedReader inFormat = new BufferedReader(new InputStreamReader(new FileInputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt"), "UTF-8"));
 
         StringBuilder sb = new StringBuilder();
         char[] b = new char[16384];
@@ -2215,7 +2215,7 @@ class Maintenance {
         }
         inFormat.close();
 
-        PrintWriter outFormat = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + "\\text-to-screen.txt", false), "UTF-8")));
+        PrintWriter outFormat = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outDir.getAbsolutePath() + File.separator + "text-to-screen.txt", false), "UTF-8")));
 
         // normalize the merged file: blank line before each screenshot, joined continuation lines, missing Tag/Attribute lines
         outFormat.write(
@@ -2672,7 +2672,7 @@ class Maintenance {
 
               TranslationUnit tu = secondaryFile.get(i);
 
-              filename = tu.getFilename().toUpperCase().replaceFirst("^\\\\", "").replaceFirst(Matcher.quoteReplacement(I18ntool.i18nFilename.toUpperCase()) + "\\\\?", "");
+              filename = tu.getFilename().toUpperCase().replaceFirst("^[\\\\/]", "").replaceFirst(Matcher.quoteReplacement(I18ntool.i18nFilename.toUpperCase()) + "[\\\\/]?", "");
               if (!ExistFile.containsKey(filename)) ExistFile.put(filename, 1);
 
             }

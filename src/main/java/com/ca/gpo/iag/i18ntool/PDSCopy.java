@@ -182,10 +182,9 @@ class PDSCopy {
 				}
 				// Store group(1) as a filename.
 				byte[] temp=m.group(1).getBytes(readEncoding);
-				// The name bytes are decoded again as CP500, whatever readEncoding is. The path is
-				// joined with a backslash.
+				// The name bytes are decoded again as CP500, whatever readEncoding is.
 				filename=new String(temp,"CP500");
-				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append("\\").append(filename).toString()),writeEncoding)));
+				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append(File.separator).append(filename).toString()),writeEncoding)));
 				outf.print(m.group(2));
 				outf.close();
 				fileCount++;
@@ -205,7 +204,7 @@ class PDSCopy {
 				if (!newDir.exists()) {
 					newDir.mkdirs();
 				}
-				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append("\\").append(filename).toString()),writeEncoding)));
+				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append(File.separator).append(filename).toString()),writeEncoding)));
 				outf.print(text);
 				outf.close();
 				fileCount++;					
@@ -324,7 +323,7 @@ class PDSCopy {
 									offset++;
 								} else 
 								// An escaped DBCS value may directly follow ^SI
-								if (k>=b2.length-8 || b2[k+1]!=80 || b2[k+2]!=123 || b2[k+3]!=-25 || b2[k+8]!=94){
+								if (k>=b2.length-8 || b2[k+1]!=80 || (b2[k+2]!=108 && b2[k+2]!=123) || b2[k+3]!=-25 || b2[k+8]!=94){
 									// Support Data Format Error
 									// Record the message
 									warningCount++;

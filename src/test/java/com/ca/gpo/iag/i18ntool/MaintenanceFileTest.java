@@ -49,4 +49,18 @@ class MaintenanceFileTest extends I18ntoolTestBase {
 		assertTrue(data.contains("LStatus = Translated: For Review\nID = b\nReplace = \n"), data);
 		assertTrue(data.contains("LStatus = Propagated(94%): For Review\nID = a\nReplace = Open the files now\n"), data);
 	}
+
+	@Test
+	void diffcopyWithAListCopiesOnlyTheChangedListedFile() throws Exception {
+		write("new/sub/changed.txt", "new text");
+		write("new/sub/same.txt", "same text");
+		write("old/sub/changed.txt", "old text");
+		write("old/sub/same.txt", "same text");
+		write("list.i18n", unit("sub/changed.txt", "a", "", "", "x", "x", "", "")
+			+ unit("sub/same.txt", "a", "", "", "x", "x", "", ""));
+		assertEquals(0, maintain("diffcopy", "-primary", p("new"), "-secondary", p("old") + "," + p("list.i18n"), "-data", p("out")));
+		assertEquals("new text", read("out/sub/changed.txt"));
+		assertFalse(new java.io.File(p("out/sub/same.txt")).exists(), out);
+		assertTrue(out.contains("(Updated)") && !out.contains("(Added)"), out);
+	}
 }

@@ -55,4 +55,17 @@ class MaintenanceScreenTest extends I18ntoolTestBase {
 		assertTrue(report.contains("PUID : 0H5m / 70000"), report);
 		assertTrue(report.contains("PUID : 0005 / 5"), report);
 	}
+
+	@Test
+	void mergeScreensOfAZipAndAFolderLandsInTheOutputFolder() throws Exception {
+		zip("A.zip", "text-to-screen.txt", TEXT_TO_SCREEN, "s1.png", "png1");
+		write("B/text-to-screen.txt", "Find: Close [[CD2]]\r\nScreenshot: s2.png\r\n");
+		write("B/s2.png", "png2");
+		assertEquals(0, maintain("mergeScreens", "-primary", p("A.zip"), "-secondary", p("B"), "-data", p("out")));
+		assertEquals("png1", read("out/s1.png"));
+		assertEquals("png2", read("out/s2.png"));
+		String text = read("out/text-to-screen.txt");
+		assertTrue(text.contains("Find: Open [[AB1]]") && text.contains("Find: Close [[CD2]]"), text);
+		assertEquals(3, new File(p("out")).list().length);
+	}
 }
