@@ -21,6 +21,7 @@ class Win32Resource {
 			// 4-byte signature plus 20-byte file header plus 112 into a PE32 optional header is
 			// the resource data-directory entry. Later offsets are relative to it.
 			int resourceDirectory = getDWORD(data, PEheader + 4 + 20 + 112);
+			extractResource(data, resourceDirectory, 0, 0);
 			
 			// Directory header: name-entry count at +12, ID-entry count at +14, then 8-byte
 			// entries from +16.
