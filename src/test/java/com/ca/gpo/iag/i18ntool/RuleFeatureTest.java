@@ -55,4 +55,80 @@ class RuleFeatureTest extends I18ntoolTestBase {
 		assertTrue(data.contains("ID = a\nReplace = One\n"), data);
 		assertTrue(data.contains("ID = c\nReplace = Three\n"), data);
 	}
+
+	/** Extracts src/ with the rule, sets the Replace of the first unit and updates. */
+	String extractThenUpdate(String rule, String from, String to) throws Exception {
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n")));
+		String data = read("d.i18n");
+		assertTrue(data.contains("Replace = " + from + "\n"), data);
+		write("d.i18n", data.replace("Replace = " + from + "\n", "Replace = " + to + "\n"));
+		run("-mode", "update", "-conf", rule, "-data", p("d.i18n"));
+		return data;
+	}
+
+	@Test
+	void nestedIncludeAndExcludeNarrowTheRegions() throws Exception {
+		write("src/a.rc", "x \"Outside\"\nBEGIN\n \"One\"\n \"SKIP me\"\n \"Two\"\nEND\nBEGIN\nfoo \"Three\" bar\nEND\n");
+		String rule = rule("", "<include id=\"blk\" dataindex=\"1\">(?s)BEGIN(.*?)END</include>\n"
+			+ "<include id=\"str\" parent-id=\"blk\" outer-id=\"code\" dataindex=\"1\">\"([^\"]*)\"</include>\n"
+			+ "<exclude parent-id=\"str\">SKIP</exclude>\n"
+			+ "<target include-id=\"str\" dataindex=\"0\">.+</target>\n"
+			+ "<target include-id=\"code\" dataindex=\"0\">[a-z]+</target>");
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n")));
+		String data = read("d.i18n");
+		for (String id : new String[] { "One", "Two", "Three", "foo", "bar" }) {
+			assertTrue(data.contains("ID = " + id + "\n"), data);
+		}
+		assertFalse(data.contains("Outside") || data.contains("SKIP"), data);
+	}
+
+	@Test
+	void convertAndValidationRules() throws Exception {
+		write("src/a.properties", "a=It''s\n");
+		String rule = rule("", "<convert><from>''</from><to>'</to></convert>\n<validation>&lt;</validation>\n" + PROPERTIES_TARGET);
+		extractThenUpdate(rule, "It's", "C'est");
+		assertEquals("a=C''est\n", read("src/a.properties"));
+
+		extractThenUpdate(rule, "C'est", "<b>");
+		assertTrue(out.contains("*** ERROR *** Validation check"), out);
+		assertEquals("a=C''est\n", read("src/a.properties"));
+	}
+
+	@Test
+	void textFiltersDecodeAndEncodeEscapes() throws Exception {
+		write("src/a.properties", "a=\\u3042\\u3044 ok\n");
+		String rule = rule("textfilter=\"native2ascii\"", PROPERTIES_TARGET);
+		extractThenUpdate(rule, "あい ok", "うえ ok");
+		assertEquals("a=\\u3046\\u3048 ok\n", read("src/a.properties"));
+
+		write("src/a.properties", "a=\\'82\\'a0\\'82\\'a2 x\n");
+		rule = rule("textfilter=\"rtf\" encoding=\"Shift_JIS\"", PROPERTIES_TARGET);
+		extractThenUpdate(rule, "あい x", "うえ x");
+		assertEquals("a=\\'82\\'a4\\'82\\'a6 x\n", read("src/a.properties"));
+	}
+
+	@Test
+	void contentFiltersDecodeAndEncodeTheText() throws Exception {
+		write("src/a.properties", "a=0x4241, 0x0043\n");
+		String rule = rule("", PROPERTIES_TARGET.replace("<target ", "<target contentfilter=\"dlginit\" "));
+		extractThenUpdate(rule, "ABC", "XYZ");
+		// the DLGINIT data: byte count plus one, then the words; line ends follow the file (LF)
+		assertEquals("a=4, 0\n0x5958, 0x005a,\n\n", read("src/a.properties"));
+
+		write("src/a.properties", "a=Tom &amp; Jerry &lt;b&gt;\n");
+		rule = rule("", PROPERTIES_TARGET.replace("<target ", "<target contentfilter=\"xml\" "));
+		extractThenUpdate(rule, "Tom & Jerry <b>", "Tom & Jerry <i>");
+		assertEquals("a=Tom &amp; Jerry &lt;i&gt;\n", read("src/a.properties"));
+	}
+
+	@Test
+	void widthCutsAndPadsTheTranslation() throws Exception {
+		write("src/a.properties", "a=Hello   \n");
+		String rule = rule("", PROPERTIES_TARGET.replace("<target ", "<target width=\"8\" padding=\" \" "));
+		extractThenUpdate(rule, "Hello   ", "Bonjour le monde");
+		assertTrue(out.contains("*** WARNING *** String has been truncated."), out);
+		assertEquals("a=Bonjour \n", read("src/a.properties"));
+		extractThenUpdate(rule, "Bonjour ", "Salut");
+		assertEquals("a=Salut   \n", read("src/a.properties"));
+	}
 }
