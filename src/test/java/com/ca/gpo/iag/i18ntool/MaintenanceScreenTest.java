@@ -68,4 +68,38 @@ class MaintenanceScreenTest extends I18ntoolTestBase {
 		assertTrue(text.contains("Find: Open [[AB1]]") && text.contains("Find: Close [[CD2]]"), text);
 		assertEquals(3, new File(p("out")).list().length);
 	}
+
+	@Test
+	void inheritpuidTakesThePuidOfThePseudoBuild() throws Exception {
+		write("p.i18n", unit("a.rc", "1", "", "", "Open", "Open", "", "puid=OLD") + unit("a.rc", "2", "", "", "Save", "Save", "", "")
+			+ unit("a.rc", "3", "", "", "Exit", "Exit", "", ""));
+		write("ps.i18n", unit("a.rc", "1", "", "", "Open [[AB1]]", "Open", "", "") + unit("a.rc", "2", "", "", "Save (CD2)", "Save", "", ""));
+		assertEquals(0, maintain("inheritpuid", "-primary", p("p.i18n"), "-secondary", p("ps.i18n"), "-data", p("d.i18n"), "-report", p("r.txt")));
+		String data = read("d.i18n");
+		assertTrue(data.contains("ID = 1\nReplace = Open\nTarget = Open\nReference = \nMemo = \nParam = \nIParam = puid=AB1\n"), data);
+		assertTrue(data.contains("ID = 2\nReplace = Save\nTarget = Save\nReference = \nMemo = \nParam = \nIParam = puid=CD2\n"), data);
+		assertTrue(read("r.txt").contains(" cleared        =          1 units\r\n inherited      =          2 units"), read("r.txt"));
+
+		assertEquals(0, maintain("inheritpuidx", "-primary", p("p.i18n"), "-secondary", p("ps.i18n"), "-data", p("d.i18n")));
+		assertTrue(out.contains("===== Not Found =====\nFilename = a.rc\nID = 3\n"), out);
+	}
+
+	@Test
+	void screen2TextMapsPuidsAndLeveragesTheShownUnits() throws Exception {
+		write("tts.txt", "Find: Open [[AB1]]\r\nScreenshot: s1.png\r\nFind: Other [[XY9]]\r\n");
+		write("q.i18n", unit("a.rc", "1", "100% Matching (strict:full)", "", "Open", "Open", "", "puid=AB1")
+			+ unit("a.rc", "2", "", "", "Save", "Save", "", "puid=ZZ9") + unit("a.rc", "3", "", "", "Exit", "Exit", "", ""));
+		assertEquals(0, maintain("AnalyzeScreen2Text", "-primary", p("q.i18n"), "-secondary", p("tts.txt"), "-data", p("a.i18n"), "-report", p("r.txt")));
+		String report = read("r.txt");
+		assertTrue(report.contains("Suspicious puid = [[XY9]]"), report);
+		assertTrue(report.contains(" Mapped               1 units        0 units        0 units        1 units"), report);
+		assertTrue(report.contains(" Unmapped             0 units        0 units        1 units        1 units"), report);
+		assertTrue(read("a.i18n").contains("LastUpdatedBy = *** Not found ***"), read("a.i18n"));
+
+		assertEquals(0, maintain("LeverageByScreen2Text", "-primary", p("q.i18n"), "-secondary", p("tts.txt"), "-data", p("b.i18n"), "-report", p("r.txt")));
+		assertTrue(read("r.txt").contains("     Mapped               1 units\r\n     Unmapped             1 units\r\n     NoPUID               1 units"), read("r.txt"));
+		String data = read("b.i18n");
+		assertTrue(data.contains("Status = 100% Matching (strict:targetid)\nLStatus = 100% Match\nID = 1\n"), data);
+		assertTrue(data.contains("Status = \nLStatus = \nID = 2\n"), data);
+	}
 }
