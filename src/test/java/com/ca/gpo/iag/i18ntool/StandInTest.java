@@ -39,4 +39,17 @@ class StandInTest extends I18ntoolTestBase {
 		assertNotEquals(0, run("-mode", "mtrans", "-data", p("out2.i18n"), "-primary", p("in.i18n"), "-ini", p("mt.ini")));
 		assertTrue(out.contains("MTed units    =       0"), out);
 	}
+
+	@Test
+	void mtransTranslatesTheNewSentenceOfALowFuzzyUnit() throws Exception {
+		write("in.i18n", unit("a.rc", "1", "44% Matching (loose:enhanced)", "Fuzzy(44%)", "Ouvrir le fichier Print all.", "Open file. Print all.",
+			"Mixed=e:0:11:0:17:0:9:89:e:11:10:18:10:10:10:0", ""));
+		write("glossary.txt", "Print all.\tTout imprimer.\n");
+		write("mt.ini", "mtLanguage=FRENCH\nmtEngine=MOSES\ndictionary=" + p("glossary.txt") + "\n");
+		assertEquals(0, run("-mode", "mtrans", "-data", p("out.i18n"), "-primary", p("in.i18n"), "-ini", p("mt.ini")));
+		String data = read("out.i18n");
+		assertTrue(data.contains("Replace = Ouvrir le fichier Tout imprimer.\n"), data);
+		assertTrue(data.contains("Param = Mixed=e:0:11:0:17:0:9:89:m:11:10:18:14:10:10:100\n"), data);
+		assertTrue(out.contains("MTed sentence =       1"), out);
+	}
 }
