@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,15 +43,16 @@ abstract class I18ntoolTestBase {
 		return rc;
 	}
 
+	/** Runs the arguments of head followed by those of tail. */
+	int run(String[] head, String... tail) {
+		String[] all = Arrays.copyOf(head, head.length + tail.length);
+		System.arraycopy(tail, 0, all, head.length, tail.length);
+		return run(all);
+	}
+
 	/** Runs -mode maintenance -command with the given arguments. */
 	int maintain(String command, String... args) {
-		String[] all = new String[args.length + 4];
-		all[0] = "-mode";
-		all[1] = "maintenance";
-		all[2] = "-command";
-		all[3] = command;
-		System.arraycopy(args, 0, all, 4, args.length);
-		return run(all);
+		return run(new String[] { "-mode", "maintenance", "-command", command }, args);
 	}
 
 	String p(String name) {

@@ -52,10 +52,7 @@ class LeverageTest extends I18ntoolTestBase {
 
 	String leverage(String... matching) throws Exception {
 		String[] args = new String[] { "-mode", "leverage", "-primary", p("en2.i18n"), "-secondary", p("tm.i18n"), "-data", p("out.i18n") };
-		String[] all = new String[args.length + matching.length];
-		System.arraycopy(args, 0, all, 0, args.length);
-		System.arraycopy(matching, 0, all, args.length, matching.length);
-		assertEquals(0, run(all), out);
+		assertEquals(0, run(args, matching), out);
 		return read("out.i18n");
 	}
 
