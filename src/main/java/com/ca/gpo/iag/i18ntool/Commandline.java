@@ -262,11 +262,11 @@ class Commandline {
 					  if (s.length > 2 && (s[2].length() == 0 || s[2].matches("\\d+"))) {
 						  factor = 3;
 					  }
-					  // The +1 counts a trailing method that has no percentage. "FULL,90,NOFILE"
+					  // The factor-1 counts a trailing method that has no percentage. "FULL,90,NOFILE"
 					  // gives (3+1)/2 = 2 levels, and the second keeps fuzzy 100 because reading
 					  // s[3] fails and the failure is swallowed. String.split drops trailing empty
 					  // items, so "FULL,90,," has only two items.
-					  int smax = (s.length+1)/factor;
+					  int smax = (s.length+factor-1)/factor;
 					  I18ntool.matchingLevel = new MatchingMethod[smax];
 					  I18ntool.fuzzyPercent = new int[smax];
 					  I18ntool.penaltyPercent = new int[smax];
@@ -456,12 +456,12 @@ class Commandline {
 				  if (i < args.length-1) {
 					  if (args[++i].equalsIgnoreCase("encodings")) {
 				          I18ntool.systemout.println("\nAvailable encodings\n");
-							// Each charset is printed as its alias set.
+							// Each charset is printed as its name and alias set.
 							Iterator<String> j = Charset.availableCharsets().keySet().iterator();
 							while (j.hasNext()) {
 				               String charsetName = (String) j.next();
 				               Charset charset = Charset.forName(charsetName);
-	                           I18ntool.systemout.println(charset.aliases());
+	                           I18ntool.systemout.println(charsetName + " " + charset.aliases());
 							}
 					  } else
 					  if (args[i].equalsIgnoreCase("locales")) {

@@ -961,16 +961,17 @@ public class I18ntool {
 												if (tArray.get(tArrayIndex).getCrossID().length() > 0) {
 													boolean hit = false;
 													for (int crossIndex = 0; crossIndex < indirectPosArray.size(); crossIndex++) {
-														if (tArray.get(tArrayIndex).getCrossID().equalsIgnoreCase(iPosArray.get(crossIndex).ID) && iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossIndex).EndPos) {
-															if (iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossIndex).EndPos && iPosArray.get(iPosArrayIndex).EndPos >= iPosArray.get(crossIndex).EndPos) {
+														int crossPosArrayIndex = indirectPosArray.get(crossIndex).Index;
+														if (tArray.get(tArrayIndex).getCrossID().equalsIgnoreCase(iPosArray.get(crossPosArrayIndex).ID) && iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossPosArrayIndex).EndPos) {
+															if (iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossPosArrayIndex).EndPos && iPosArray.get(iPosArrayIndex).EndPos >= iPosArray.get(crossPosArrayIndex).EndPos) {
 																hit = true;
 																break;
 															}
-															if (iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossIndex).StartPos && iPosArray.get(iPosArrayIndex).EndPos >= iPosArray.get(crossIndex).StartPos) {
+															if (iPosArray.get(iPosArrayIndex).StartPos <= iPosArray.get(crossPosArrayIndex).StartPos && iPosArray.get(iPosArrayIndex).EndPos >= iPosArray.get(crossPosArrayIndex).StartPos) {
 																hit = true;
 																break;
 															}
-															if (iPosArray.get(iPosArrayIndex).EndPos > iPosArray.get(crossIndex).StartPos) {
+															if (iPosArray.get(iPosArrayIndex).EndPos > iPosArray.get(crossPosArrayIndex).StartPos) {
 																break;
 															}
 														}
@@ -1154,7 +1155,7 @@ public class I18ntool {
 															tempID = tempID.replaceAll("%%RULE%%", Matcher.quoteReplacement(tArray.get(tArrayIndex).getPattern().pattern()));
 															tempID = tempID.replaceAll("%%PATH%%", Matcher.quoteReplacement(inf.getPath()));
 															tempID = tempID.replaceAll("%%FILE%%", Matcher.quoteReplacement(currentFilename));
-															tempID = tempID.replaceAll("%%TARGET%%", w.getTargetText().replace("\n", "\\\\n").replace("\r", "\\\\r"));
+															tempID = tempID.replaceAll("%%TARGET%%", Matcher.quoteReplacement(w.getTargetText()).replace("\n", "\\\\n").replace("\r", "\\\\r"));
 														}
 														// Without key or description the target text itself
 														// becomes the ID, with line breaks escaped as for
@@ -1985,7 +1986,7 @@ public class I18ntool {
 									String[] sp = text.toString().split("\r\n");
 									for (int j = 0; j < sp.length; j++) {
 										byte[] b = sp[j].getBytes(fg.getWriteEncoding());
-										byte[] nb = new byte[b.length];
+										byte[] nb = new byte[Math.max(b.length, width)];
 										// A line that does not survive a round trip through the
 										// write encoding holds characters that cannot be written.
 										// It is still written, but with a warning.
@@ -2070,6 +2071,9 @@ public class I18ntool {
 														systemout.println("OriginalData = " + sp[j]);
 														systemout.println("=======================================================");
 														systemout.println();
+														// The escape is then written as it stands.
+														nb[k - offset] = b[k];
+														continue;
 													}
 													// After the pair, a following '@' becomes SI. A
 													// following SO is dropped and DBCS mode simply
@@ -2127,7 +2131,7 @@ public class I18ntool {
 													if (nb[loop] == '}') {
 														if (isLiteral) {
 															isLiteral = !isLiteral;
-														} else if (nb[loop - 1] != 0xD3 && nb[loop - 1] != 0xD2 && nb[loop - 1] != 0xC4 && nb[loop - 1] != 0xC9 && nb[loop - 1] != 0xD5 && nb[loop - 1] != 0xD6 && nb[loop - 1] != 0xE2 && nb[loop - 1] != 0xE3) {
+														} else if (nb[loop - 1] != (byte) 0xD3 && nb[loop - 1] != (byte) 0xD2 && nb[loop - 1] != (byte) 0xC4 && nb[loop - 1] != (byte) 0xC9 && nb[loop - 1] != (byte) 0xD5 && nb[loop - 1] != (byte) 0xD6 && nb[loop - 1] != (byte) 0xE2 && nb[loop - 1] != (byte) 0xE3) {
 															// Ignore C'string' and X'hex'
 															isLiteral = true;
 														}
@@ -2291,11 +2295,13 @@ public class I18ntool {
 											String s = text.substring(j, j + 1);
 											byte[] b = s.getBytes(fg.getWriteEncoding());
 											// A character whose first encoded byte is 0x80 or
-											// above is written as two \'hh escapes, the same pair
-											// form the read side decodes.
+											// above is written as one \'hh escape per encoded
+											// byte; a two-byte character gives the pair form the
+											// read side decodes.
 											if (b[0] < 0) {
-												sb.append("\\'" + Integer.toHexString(b[0] & 0xFF));
-												sb.append("\\'" + Integer.toHexString(b[1] & 0xFF));
+												for (int k = 0; k < b.length; k++) {
+													sb.append("\\'" + Integer.toHexString(b[k] & 0xFF));
+												}
 											} else {
 												sb.append(s);
 											}
@@ -2305,10 +2311,10 @@ public class I18ntool {
 									// The group's bom setting overrides the command line. A BOM is
 									// added only if the text lacks one and removed only if
 									// present.
-									if (((fg.getBOM().equalsIgnoreCase("enable") || (!fg.getBOM().equalsIgnoreCase("disable") && cmdBOM.equalsIgnoreCase("enable"))) && text.charAt(0) != 0xFEFF)) {
+									if (((fg.getBOM().equalsIgnoreCase("enable") || (!fg.getBOM().equalsIgnoreCase("disable") && cmdBOM.equalsIgnoreCase("enable"))) && (text.length() == 0 || text.charAt(0) != 0xFEFF))) {
 										outf.print("\uFEFF");
 									} else {
-										if (((fg.getBOM().equalsIgnoreCase("disable") || (!fg.getBOM().equalsIgnoreCase("enable") && cmdBOM.equalsIgnoreCase("disable"))) && text.charAt(0) == 0xFEFF)) {
+										if (((fg.getBOM().equalsIgnoreCase("disable") || (!fg.getBOM().equalsIgnoreCase("enable") && cmdBOM.equalsIgnoreCase("disable"))) && text.length() > 0 && text.charAt(0) == 0xFEFF)) {
 											text.deleteCharAt(0);
 										}
 									}
@@ -2744,7 +2750,7 @@ public class I18ntool {
 				dbfactory.setValidating(true);
 				builder = dbfactory.newDocumentBuilder();
 				builder.setErrorHandler(xmlErrorHandler);
-				doc = builder.parse(new ByteArrayInputStream(sb.toString().getBytes()));
+				doc = builder.parse(new ByteArrayInputStream(sb.toString().getBytes("UTF-8")));
 				// errorCount was reset at start, so any error raised during the validating parse
 				// ends the run.
 				if (errorCount > 0) {
@@ -2790,13 +2796,15 @@ public class I18ntool {
 			i18nFile = new I18nFile(execMode, i18nFilename, i18nXSLT[0], defaultDelimiter, matchingLevel[0], new HashMap<>());
 
 			list = root.getElementsByTagName("file");
+			// Without -mapping the mapping language is matched as an empty string.
+			String mapping = i18nMapping == null ? "" : i18nMapping;
 			for (int i = 0; i < list.getLength(); i++) {
 				Pattern mappingFilter = Pattern.compile(((Element) list.item(i)).getAttribute("mappingfilter"));
 				// A file element with a mappingfilter is processed only when the filter matches
 				// the mapping language; an empty filter always matches.
-				if (mappingFilter.pattern().equals("") || mappingFilter.matcher(i18nMapping).find())
+				if (mappingFilter.pattern().equals("") || mappingFilter.matcher(mapping).find())
 				{
-					FileGroup f = new FileGroup((Element) list.item(i), defaultPath, defaultEncoding, defaultIncludeFilter, defaultExcludeFilter, i18nMapping);
+					FileGroup f = new FileGroup((Element) list.item(i), defaultPath, defaultEncoding, defaultIncludeFilter, defaultExcludeFilter, mapping);
 					processFile(f.getPath(), f);
 				}
 			}

@@ -87,7 +87,7 @@ class IncludeRule
 				int index = 0;
 				try
 				{
-					index = Integer.parseInt(keys[i]);
+					index = Integer.parseInt(keys[i].trim());
 				}
 				catch (Exception ex)
 				{

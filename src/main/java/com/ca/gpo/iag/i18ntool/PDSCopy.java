@@ -58,6 +58,7 @@ class PDSCopy {
 			// check rest length 
 			if ((in.available()%80)>0){
 				errorCount++;
+				in.close();
 				throw new I18ntoolException(-1,"Invalid file length.\r\n\r\nFile length should be multiples of a specified number using crlf:xx.",
 						new StringBuilder("File = ").append(I18ntool.pdsFile).toString());
 			}
@@ -268,7 +269,8 @@ class PDSCopy {
 					in.close();
 					
 					
-					byte[] nb = new byte[width*6];
+					// Sized for the longest line, which is truncated to width below.
+					byte[] nb = new byte[Math.max(width*6, sb.toString().getBytes(writeEncoding).length)];
 					// split drops trailing empty lines, so they produce no records.
 					String[] sp=sb.toString().split("\r\n");
 					sb=new StringBuilder();
@@ -367,6 +369,9 @@ class PDSCopy {
 									I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();									
+									// The escape is then written as it stands.
+									nb[k-offset]=b2[k];
+									continue;
 								}
 								// A following space turns into SI in place, so offset does not
 								// change.

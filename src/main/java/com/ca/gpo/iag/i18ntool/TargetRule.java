@@ -93,9 +93,9 @@ class TargetRule
 			{
 				try
 				{
-					// Any entry that is not a plain integer becomes 0, so "1, 2" gives [1, 0]
-					// because of the space.
-					indexValue = Integer.parseInt(values[i]);
+					// Any entry that is not an integer becomes 0; spaces around it are ignored,
+					// so "1, 2" gives [1, 2].
+					indexValue = Integer.parseInt(values[i].trim());
 				}
 				catch(Exception e)
 				{

@@ -19,8 +19,8 @@ class Win32Resource {
 			// The DWORD at 0x3C holds the file offset of the PE signature.
 			int PEheader = getDWORD(data, 0x3c);
 			// 4-byte signature plus 20-byte file header plus 112 into a PE32 optional header is
-			// the resource data-directory entry. Later offsets are relative to it.
-			int resourceDirectory = getDWORD(data, PEheader + 4 + 20 + 112);
+			// the resource data-directory entry, an RVA. Later offsets are relative to it.
+			int resourceDirectory = getFileOffset(data, getDWORD(data, PEheader + 4 + 20 + 112));
 			extractResource(data, resourceDirectory, 0, 0);
 			
 			// Directory header: name-entry count at +12, ID-entry count at +14, then 8-byte
@@ -52,9 +52,9 @@ class Win32Resource {
 									int L3nameId = getDWORD(data, L3resourceDirectoryEntry);
 									int L3dataSubdirectory = getDWORD(data, L3resourceDirectoryEntry + 4);
 									if ((data[L3resourceDirectoryEntry + 7] & 0x80) == 0) {		// Entry points to a data entry
-										// A data entry holds the data address at +0 and its size
-										// at +4.
-										int L4Address = getDWORD(data, resourceDirectory + L3dataSubdirectory);
+										// A data entry holds the data address (an RVA) at +0 and
+										// its size at +4.
+										int L4Address = getFileOffset(data, getDWORD(data, resourceDirectory + L3dataSubdirectory));
 										int L4length = getDWORD(data, resourceDirectory + L3dataSubdirectory + 4);
 										
 										if (L1nameId == 4) {
@@ -105,6 +105,21 @@ class Win32Resource {
 		return ((data[offset + 0] & 0xff)) + ((data[offset + 1] & 0xff)<< 8) + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 3] & 0x7f) << 24);
 	}
 		
+	// Turns an RVA into a file offset through the section header that holds it; an RVA in no
+	// section is taken as a file offset.
+	public static int getFileOffset(byte[] data, int rva) {
+		int PEheader = getDWORD(data, 0x3c);
+		// Section headers of 40 bytes follow the optional header, whose size is at +20.
+		int section = PEheader + 4 + 20 + getWORD(data, PEheader + 20);
+		for (int i = 0; i < getWORD(data, PEheader + 6); i++, section += 40) {
+			int virtualAddress = getDWORD(data, section + 12);
+			if (rva >= virtualAddress && rva < virtualAddress + Math.max(getDWORD(data, section + 8), getDWORD(data, section + 16))) {
+				return rva - virtualAddress + getDWORD(data, section + 20);
+			}
+		}
+		return rva;
+	}
+		
 	// Reads a little-endian UCS-2 string; numofChars == 0 means NUL-terminated.
 	public static String getUCS2(byte[] data, int offset, int numofChars) {
 		// Counts chars up to a 0x0000 pair. Without one, the scan runs off the array and throws.
@@ -145,7 +160,7 @@ class Win32Resource {
 			}
 			if ((data[entry + 7] & 0x80) == 0) {
 				I18ntool.systemout.print(", RawData");
-				int dirstart = getDWORD(data, resourceDirectory + dir2);
+				int dirstart = getFileOffset(data, getDWORD(data, resourceDirectory + dir2));
 				int dirsize = getDWORD(data, resourceDirectory + dir2 + 4);
 				// Raw data is read as string-table slots (length WORD plus chars).
 				for (int i = 0; i < dirsize; ) {

@@ -84,7 +84,11 @@ abstract class I18ntoolTestBase {
 	}
 
 	String read(String name) throws IOException {
-		return new String(Files.readAllBytes(dir.resolve(name)), StandardCharsets.UTF_8);
+		return read(name, StandardCharsets.UTF_8);
+	}
+
+	String read(String name, Charset cs) throws IOException {
+		return new String(Files.readAllBytes(dir.resolve(name)), cs);
 	}
 
 	/** Writes rule.xml with one file element over src/ holding the given rules. */

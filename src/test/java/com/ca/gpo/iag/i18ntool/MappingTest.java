@@ -27,6 +27,17 @@ class MappingTest extends I18ntoolTestBase {
 	}
 
 	@Test
+	void mappingFiltersSkipTheirRulesWithoutAMappingLanguage() throws Exception {
+		write("src/a.properties", "a=Hello world\n");
+		String rule = rule("<file path=\"" + p("src") + "\" mappingfilter=\"ja\">\n" + PROPERTIES_TARGET + "\n</file>\n", "",
+			PROPERTIES_TARGET.replace("<target ", "<target mappingfilter=\"ja\" ") + "\n" + PROPERTIES_TARGET);
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n")));
+		assertTrue(out.contains("\n1 matches."), out);
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n"), "-mapping", "ja"));
+		assertTrue(out.contains("\n3 matches."), out);
+	}
+
+	@Test
 	void contentMappingMapsATextPerLanguage() throws Exception {
 		write("src/a.properties", "a=OK\nb=Cancel\n");
 		String rule = rule("<content-mapping id=\"btn\"><en>OK</en><fr>Valider</fr></content-mapping>\n", "",

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.Charset;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,7 +46,7 @@ class RuleFeatureTest extends I18ntoolTestBase {
 	}
 
 	@Test
-	void crlfRecordsOfTheGivenWidthAreRead() throws Exception {
+	void crlfRecordsOfTheGivenWidthAreReadAndWritten() throws Exception {
 		// Three fixed records of 40 EBCDIC bytes, without line ends.
 		String records = String.format("%-40s%-40s%-40s", "a=One", "b=Two", "c=Three");
 		write("src/a.txt", records, java.nio.charset.Charset.forName("Cp037"));
@@ -54,6 +56,37 @@ class RuleFeatureTest extends I18ntoolTestBase {
 		String data = read("d.i18n");
 		assertTrue(data.contains("ID = a\nReplace = One\n"), data);
 		assertTrue(data.contains("ID = c\nReplace = Three\n"), data);
+
+		// a shorter translation is padded to the record width
+		extractThenUpdate(rule, "Two", "2");
+		assertEquals(String.format("%-40s%-40s%-40s", "a=One", "b=2", "c=Three"), read("src/a.txt", Charset.forName("Cp037")));
+	}
+
+	@Test
+	void assemblerCardKeepsTheOperandsAfterAnAttributeReference() throws Exception {
+		Charset ebcdic = Charset.forName("Cp037");
+		write("src/a.asm", String.format("%-72s00010000", "         LA    R1,L'FIELD       Load the field"), ebcdic);
+		String rule = rule("textfilter=\"Mainframe:Assembler\" encoding=\"Cp037\"", "<target dataindex=\"1\">(Load the field)</target>");
+		extractThenUpdate(rule, "Load the field", "Load the field into register one now please");
+		assertEquals("         LA    R1,L'FIELD   Load the field into register one now please 00010000", read("src/a.asm", ebcdic));
+	}
+
+	@Test
+	void descriptionPlaceholderTakesTheTargetAsItIs() throws Exception {
+		write("src/a.properties", "a=Price $5\n");
+		String rule = rule("", "<target dataindex=\"2\" description=\"k.%%TARGET%%\">(?m)^(\\w+)=([^\\r\\n]*)$</target>");
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n")));
+		assertTrue(read("d.i18n").contains("ID = k.Price $5\n"), read("d.i18n"));
+	}
+
+	@Test
+	void crossIdFindsAnOverlappingRegionListedAfterAnother() throws Exception {
+		write("src/a.txt", "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWX\n");
+		// cross regions 10-40 and then 5-25; only the second overlaps the ends of 20-30
+		String rule = rule("", "<include id=\"x\" dataindex=\"1\">^.{10}(.{30})</include>\n<include id=\"x\" dataindex=\"1\">^.{5}(.{20})</include>\n"
+			+ "<include id=\"str\" dataindex=\"1\">^.{20}(.{10})</include>\n<target include-id=\"str\" cross-id=\"x\" dataindex=\"0\">.+</target>");
+		assertEquals(0, run("-mode", "extract", "-conf", rule, "-data", p("d.i18n")));
+		assertTrue(read("d.i18n").contains("Replace = uvwxyzABCD\n"), read("d.i18n"));
 	}
 
 	/** Extracts src/ with the rule, sets the Replace of the first unit and updates. */
@@ -105,6 +138,12 @@ class RuleFeatureTest extends I18ntoolTestBase {
 		rule = rule("textfilter=\"rtf\" encoding=\"Shift_JIS\"", PROPERTIES_TARGET);
 		extractThenUpdate(rule, "あい x", "うえ x");
 		assertEquals("a=\\'82\\'a4\\'82\\'a6 x\n", read("src/a.properties"));
+
+		// a single-byte encoding gives one escape per character
+		write("src/a.properties", "a=Hello x\n");
+		rule = rule("textfilter=\"rtf\" encoding=\"ISO-8859-1\"", PROPERTIES_TARGET);
+		extractThenUpdate(rule, "Hello x", "Café x");
+		assertEquals("a=Caf\\'e9 x\n", read("src/a.properties"));
 	}
 
 	@Test
