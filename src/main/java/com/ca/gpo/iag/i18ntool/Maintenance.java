@@ -300,9 +300,9 @@ class Maintenance {
 					// ref stays null for a negative index; that case always skips the file before
 					// ref is read.
 					if (secondaryIndex >= 0) {
-						ref = new File(inf.getPath().replaceFirst(Matcher.quoteReplacement(I18ntool.primaryFilename), Matcher.quoteReplacement(I18ntool.secondaryFilename[secondaryIndex])));
+						ref = new File(inf.getPath().replaceFirst(Pattern.quote(I18ntool.primaryFilename), Matcher.quoteReplacement(I18ntool.secondaryFilename[secondaryIndex])));
 					}
-					File ouf = new File(inf.getPath().replaceFirst(Matcher.quoteReplacement(I18ntool.primaryFilename), Matcher.quoteReplacement(I18ntool.i18nFilename)));
+					File ouf = new File(inf.getPath().replaceFirst(Pattern.quote(I18ntool.primaryFilename), Matcher.quoteReplacement(I18ntool.i18nFilename)));
 
 					if (inf.getParentFile() != null) {
 						File newDir = new File(ouf.getParentFile().getAbsolutePath());
@@ -318,7 +318,7 @@ class Maintenance {
 					}
 					ps.close();
 
-					String filename = inf.getPath().toUpperCase().replaceFirst(Matcher.quoteReplacement(I18ntool.primaryFilename.toUpperCase()), "").replaceFirst("^[\\\\/]", "");
+					String filename = inf.getPath().toUpperCase().replaceFirst(Pattern.quote(I18ntool.primaryFilename.toUpperCase()), "").replaceFirst("^[\\\\/]", "");
 					// Listed files are copied only when absent from or different in the secondary
 					// tree; unlisted files are always copied as Added.
 					if (ExistFile.size() == 0 || ExistFile.containsKey(filename)) {
@@ -815,7 +815,7 @@ class Maintenance {
 
       } catch (Exception e) {
 
-        I18ntool.systemout.println(e.toString());
+        throw new I18ntoolException(-1, e.getMessage());
 
       }
 
@@ -1616,7 +1616,7 @@ class Maintenance {
               if (mID.find()) {
                 if (!puid.containsKey(mID.group(1))) {
                   puid.put(mID.group(1), 0);
-                  puidUpcase.put(mID.group(1).toUpperCase(), line);
+                  puidUpcase.put(mID.group(1).toUpperCase(), line.toUpperCase());
                 }
               } else break;
             }
@@ -1755,9 +1755,7 @@ class Maintenance {
 
           if (zipEntry.getName().equalsIgnoreCase("text-to-screen.txt")) {
 
-            while (bufferedReader.ready()) {
-
-              line = bufferedReader.readLine();
+            while ((line = bufferedReader.readLine()) != null) {
 
               if (line.startsWith("Find: ")) {
 
@@ -1809,6 +1807,7 @@ class Maintenance {
           in.closeEntry();
 
         }
+        bufferedReader.close();
 
       } catch (FileNotFoundException e) {
         I18ntool.systemout.println("\nThe specified file (" + I18ntool.secondaryFilename[0] + ") does not exist.\n");
@@ -2870,6 +2869,7 @@ class Maintenance {
         while ((s = inf.readLine())!=null) {
           I18ntool.systemout.println(s);
         }
+        inf.close();
       } catch (Exception e) {
         throw new I18ntoolException(-1, e.getMessage());
       }

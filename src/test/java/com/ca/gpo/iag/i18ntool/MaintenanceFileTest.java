@@ -58,13 +58,14 @@ class MaintenanceFileTest extends I18ntoolTestBase {
 
 	@Test
 	void diffcopyWithAListCopiesOnlyTheChangedListedFile() throws Exception {
-		write("new/sub/changed.txt", "new text");
-		write("new/sub/same.txt", "same text");
+		// the primary folder name holds regex metacharacters
+		write("new (1)+/sub/changed.txt", "new text");
+		write("new (1)+/sub/same.txt", "same text");
 		write("old/sub/changed.txt", "old text");
 		write("old/sub/same.txt", "same text");
 		write("list.i18n", unit("sub/changed.txt", "a", "", "", "x", "x", "", "")
 			+ unit("sub/same.txt", "a", "", "", "x", "x", "", ""));
-		assertEquals(0, maintain("diffcopy", "-primary", p("new"), "-secondary", p("old") + "," + p("list.i18n"), "-data", p("out")));
+		assertEquals(0, maintain("diffcopy", "-primary", p("new (1)+"), "-secondary", p("old") + "," + p("list.i18n"), "-data", p("out")));
 		assertEquals("new text", read("out/sub/changed.txt"));
 		assertFalse(new java.io.File(p("out/sub/same.txt")).exists(), out);
 		assertTrue(out.contains("(Updated)") && !out.contains("(Added)"), out);

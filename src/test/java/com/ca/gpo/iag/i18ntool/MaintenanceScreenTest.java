@@ -22,17 +22,20 @@ class MaintenanceScreenTest extends I18ntoolTestBase {
 
 	@Test
 	void analyzeUIframeworkZipMapsPuidsAndNamesMissingScreens() throws Exception {
-		zip("screens.zip", "text-to-screen.txt", TEXT_TO_SCREEN, "s1.png", "png");
 		write("p.i18n", unit("a.rc", "1", "New", "", "Open", "Open", "", "puid=AB1")
 			+ unit("a.rc", "2", "New", "", "Save", "Save", "", "puid=ZZ9"));
-		assertEquals(0, run("-mode", "maintenance", "-command", "AnalyzeUIframeworkZIP", "-primary", p("p.i18n"),
-			"-secondary", p("screens.zip"), "-report", p("r.txt")));
-		String report = read("r.txt");
-		assertTrue(report.contains(" Mapped               0 units        0 units        1 units        1 units"), report);
-		assertTrue(report.contains(" Unmapped             0 units        0 units        1 units        1 units"), report);
-		assertTrue(report.contains("<MISSING SCREEN>"), report);
-		assertTrue(report.contains(" missing.png\r\n"), report);
-		assertTrue(!report.contains(" s1.png\r\n"), report);
+		// the second text ends exactly at the end of the reader's 8192-character buffer
+		for (String text : new String[] { TEXT_TO_SCREEN, TEXT_TO_SCREEN + "x".repeat(8190 - TEXT_TO_SCREEN.length()) + "\r\n" }) {
+			zip("screens.zip", "text-to-screen.txt", text, "s1.png", "png");
+			assertEquals(0, run("-mode", "maintenance", "-command", "AnalyzeUIframeworkZIP", "-primary", p("p.i18n"),
+				"-secondary", p("screens.zip"), "-report", p("r.txt")));
+			String report = read("r.txt");
+			assertTrue(report.contains(" Mapped               0 units        0 units        1 units        1 units"), report);
+			assertTrue(report.contains(" Unmapped             0 units        0 units        1 units        1 units"), report);
+			assertTrue(report.contains("<MISSING SCREEN>"), report);
+			assertTrue(report.contains(" missing.png\r\n"), report);
+			assertTrue(!report.contains(" s1.png\r\n"), report);
+		}
 	}
 
 	@Test
