@@ -35,6 +35,9 @@ class Leverage
 
         private int processedCount = 0;
 
+        // A failure while leveraging a unit, for the main thread to report
+        private volatile RuntimeException failure = null;
+
         
         // Objects used by each leverage unit
         private TranslationUnit sTU = null;         // secondary Translation Unit
@@ -129,8 +132,16 @@ class Leverage
                 activeCount = activeQueueCount();
                 if (activeCount > 0)
                 {
-                    // Queued values are indices into primaryFile.
-                    LeverageOneUnit(primaryFile.get(queue.get(processedCount)));
+                    // Queued values are indices into primaryFile. A unit that fails still
+                    // counts as processed, so the queue drains.
+                    try
+                    {
+                        LeverageOneUnit(primaryFile.get(queue.get(processedCount)));
+                    }
+                    catch (RuntimeException e)
+                    {
+                        failure = e;
+                    }
                     processedCount++;
                 }
                 else
@@ -177,6 +188,7 @@ class Leverage
 
             int startTarget, endTarget;
             int currentMatch;
+            int maxMatch = 0;                         // words matched by the accepted candidate
             int startReplace, startReference;
             int startUnit;                            // For Cross-Target
             int endUnit;                              // For Cross-Target
@@ -278,6 +290,7 @@ class Leverage
                                             // The budget shrinks below the accepted distance so
                                             // later candidates must need fewer edits. The loop
                                             // stops once a candidate needs at most one edit.
+                                            maxMatch = currentMatch;
                                             maxDiff = tempTU.getWords().length - currentMatch - 1;
                                             maxIndex = secondaryIndex;
 
@@ -290,9 +303,10 @@ class Leverage
                                 currentPercent = 0;
                                 if (maxIndex >= 0)
                                 {
-                                    // Word score as a percent, for example 9 of 10 words gives 90.
-                                    // It only raises maxPercent when it beats the threshold.
-                                    currentPercent = currentMatch * 100 / tempTU.getWords().length - 1;
+                                    // Word score of the accepted candidate as a percent, for
+                                    // example 9 of 10 words gives 90. It only raises maxPercent
+                                    // when it beats the threshold.
+                                    currentPercent = maxMatch * 100 / tempTU.getWords().length - 1;
 
                                     if (maxPercent <= currentPercent)
                                         maxPercent = currentPercent + 1;
@@ -457,6 +471,7 @@ class Leverage
                                 currentMatch = Leverage.NewWordDistance(tempTU.getWords(), sTU.getWords(), maxDiff, distance3);
                                 if (maxDiff >= tempTU.getWords().length - currentMatch)
                                 {
+                                    maxMatch = currentMatch;
                                     maxDiff = tempTU.getWords().length - currentMatch - 1;
                                     maxIndex = secondaryIndex;
 
@@ -469,7 +484,7 @@ class Leverage
                         currentPercent = 0;
                         if (maxIndex >= 0)
                         {
-                            currentPercent = currentMatch * 100 / tempTU.getWords().length - 1;
+                            currentPercent = maxMatch * 100 / tempTU.getWords().length - 1;
 
                             if (maxPercent <= currentPercent)
                                 maxPercent = currentPercent + 1;
@@ -1183,6 +1198,13 @@ class Leverage
                 fuzzyArray[i].stopRunning();
             }
 
+            // A unit that failed in a worker ends the run once every worker is stopped.
+            for (int i = 0; i < I18ntool.NumberOfProcessors; i++)
+            {
+                if (fuzzyArray[i].failure != null)
+                    throw new I18ntoolException(-1, fuzzyArray[i].failure.toString());
+            }
+
             fuzzyLeverageTime += System.currentTimeMillis();
 
             // $end leverage$
@@ -1639,12 +1661,12 @@ class Leverage
         if (n + L < m)
             return 0;
 
-        // frontier[k + n] holds the furthest SecondaryText index reached on diagonal k = o - i;
-        // offset n maps diagonal -n to slot 0.
-        int[] frontier = new int[n + m + 1];
+        // frontier[k + n + m] holds the furthest SecondaryText index reached on diagonal k = o - i;
+        // offset n + m maps diagonal -(n + m), the furthest that n + m edits reach, to slot 0.
+        int[] frontier = new int[2 * (n + m) + 1];
 
-        // set offset to n
-        int offset = n;
+        // set offset to n + m
+        int offset = n + m;
 
         // initializing
         frontier[1 + offset] = 0;

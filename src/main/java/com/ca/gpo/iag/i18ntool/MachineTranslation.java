@@ -341,8 +341,9 @@ class MachineTranslation {
 					for (int lindex=0 ; lindex<mtedArray.size() ; lindex++) {
 						// englishList and indexList are matched to the MT result by position. An
 						// output identical to its input is treated as not translated and leaves
-						// the unit unchanged.
-						if (mtedArray.get(lindex).equals(englishList.get(lindex))) {
+						// a new unit unchanged. Low-fuzzy entries all go on, since their unit is
+						// rewritten from its last entry; an identical segment keeps its text.
+						if (mtedArray.get(lindex).equals(englishList.get(lindex)) && primaryFile.get(indexList.get(lindex).intValue()).LeverageStatus.status != TranslationUnitStatus.STATUS.nn_MATCHING) {
 							continue; // skip untranslated.
 						}
 						pTU = primaryFile.get(indexList.get(lindex).intValue());
@@ -471,6 +472,7 @@ class MachineTranslation {
 						}
 						I18ntool.systemout.println(inputLine);
 					}
+					inf.close();
 				}
 				catch (Exception e1) {
 					throw(new I18ntoolException(-1, e1.getMessage()));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Align, merge and leverage of translation memories.
@@ -84,6 +85,25 @@ class LeverageTest extends I18ntoolTestBase {
 		// the first sentence is an 89% hit, the second new (0%)
 		assertTrue(data.contains("Replace = Ouvrir le fichier Print all.\n"), data);
 		assertTrue(data.contains("Param = Mixed=e:0:11:0:17:0:9:89:e:11:10:18:10:10:10:0\n"), data);
+
+		// 8 of 10 words is the score even when a later memory unit is rejected
+		write("tm.i18n", unit("a.rc", "1", "Aligned", "Signed Off", "un deux trois quatre cinq six sept huit", "one two three four five six seven eight xylophones quintessentially", "", "")
+			+ unit("a.rc", "2", "Aligned", "Signed Off", "Z", "zulu", "", ""));
+		write("en2.i18n", unit("a.rc", "1", "", "", "one two three four five six seven eight nine ten", "one two three four five six seven eight nine ten", "", ""));
+		data = leverage("-matching", "ENHANCED,70");
+		assertTrue(data.contains("Status = 79% Matching (loose:enhanced)\n"), data);
+		assertTrue(data.contains("Replace = un deux trois quatre cinq six sept huit\n"), data);
+	}
+
+	@Test
+	@Timeout(60)
+	void leverageEndsWithAnErrorWhenAUnitFails() throws Exception {
+		write("tm.i18n", TM);
+		// the Mixed spans of an earlier leverage point past the target, which was shortened since
+		write("en2.i18n", unit("a.rc", "1", "44% Matching (loose:enhanced)", "Fuzzy(44%)", "Ouvrir le fichier Print all.", "Open.",
+			"Mixed=e:0:11:0:17:0:9:89:e:11:10:18:10:10:10:0", ""));
+		assertNotEquals(0, run("-mode", "leverage", "-primary", p("en2.i18n"), "-secondary", p("tm.i18n"), "-data", p("out.i18n"), "-matching", "ENHANCED,75"));
+		assertTrue(out.contains("*** ERROR *** java.lang.StringIndexOutOfBoundsException"), out);
 	}
 
 	@Test

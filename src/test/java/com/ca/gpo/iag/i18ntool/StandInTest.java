@@ -51,5 +51,13 @@ class StandInTest extends I18ntoolTestBase {
 		assertTrue(data.contains("Replace = Ouvrir le fichier Tout imprimer.\n"), data);
 		assertTrue(data.contains("Param = Mixed=e:0:11:0:17:0:9:89:m:11:10:18:14:10:10:100\n"), data);
 		assertTrue(out.contains("MTed sentence =       1"), out);
+
+		// the first of two new sentences comes back unchanged
+		write("in.i18n", unit("a.rc", "1", "44% Matching (loose:enhanced)", "Fuzzy(44%)", "Ouvrir le fichier Hello. Print all.", "Open file. Hello. Print all.",
+			"Mixed=e:0:11:0:17:0:9:89:e:11:7:18:6:10:7:0:e:18:10:25:10:18:10:0", ""));
+		assertEquals(0, run("-mode", "mtrans", "-data", p("out.i18n"), "-primary", p("in.i18n"), "-ini", p("mt.ini")));
+		data = read("out.i18n");
+		assertTrue(data.contains("Replace = Ouvrir le fichier Hello. Tout imprimer.\n"), data);
+		assertTrue(data.contains("Param = Mixed=e:0:11:0:17:0:9:89:m:11:7:18:6:10:7:100:m:18:10:25:14:18:10:100\n"), data);
 	}
 }
