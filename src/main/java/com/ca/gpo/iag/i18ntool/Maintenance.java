@@ -2671,7 +2671,7 @@ class Maintenance {
 
               TranslationUnit tu = secondaryFile.get(i);
 
-              filename = tu.getFilename().toUpperCase().replaceFirst("^[\\\\/]", "").replaceFirst(Matcher.quoteReplacement(I18ntool.i18nFilename.toUpperCase()) + "[\\\\/]?", "");
+              filename = tu.getFilename().toUpperCase().replaceFirst("^[\\\\/]", "").replaceFirst(Pattern.quote(I18ntool.i18nFilename.toUpperCase()) + "[\\\\/]?", "");
               if (!ExistFile.containsKey(filename)) ExistFile.put(filename, 1);
 
             }
