@@ -35,6 +35,6 @@ public enum MatchingMethod {
 	 * "loose:target", so tell them apart by the constant, not this string.
 	 */
 	public String toString() {
-		return new StringBuilder(String.valueOf(type)).append(":").append(name).toString();
+		return type + ":" + name;
 	}
 }

@@ -51,7 +51,7 @@ class PDSCopy {
 			int width=80;
 			
 			// Reading
-			I18ntool.systemout.println(new StringBuilder("Reading ... ").append(I18ntool.pdsFile).toString());
+			I18ntool.systemout.println("Reading ... " + I18ntool.pdsFile);
 			in = new BufferedInputStream(new FileInputStream(I18ntool.pdsFile));
 			StringBuilder sb = new StringBuilder();
 			b = new byte[width];
@@ -60,7 +60,7 @@ class PDSCopy {
 				errorCount++;
 				in.close();
 				throw new I18ntoolException(-1,"Invalid file length.\r\n\r\nFile length should be multiples of a specified number using crlf:xx.",
-						new StringBuilder("File = ").append(I18ntool.pdsFile).toString());
+						"File = " + I18ntool.pdsFile);
 			}
 			
 			while(in.read(b) > 0) {
@@ -175,7 +175,7 @@ class PDSCopy {
 			Pattern p = Pattern.compile("^\\./ +?ADD +?(?:LIST=ALL,)??NAME=(\\S+).*?((?:^.*?)??)(?=^\\./ +?ADD |\\Z)",Pattern.DOTALL | Pattern.MULTILINE);
 			Matcher m = p.matcher(text);
 			while (m.find()) {
-				I18ntool.systemout.println((new StringBuilder("Unloading ... ").append(m.group(1)).append(", length = ").append(m.group(2).length())).toString());
+				I18ntool.systemout.println("Unloading ... " + m.group(1) + ", length = " + m.group(2).length());
 				// create unloading folder
 				File newDir = new File(I18ntool.pdsFolder);
 				if (!newDir.exists()) {
@@ -185,7 +185,7 @@ class PDSCopy {
 				byte[] temp=m.group(1).getBytes(readEncoding);
 				// The name bytes are decoded again as CP500, whatever readEncoding is.
 				filename=new String(temp,"CP500");
-				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append(File.separator).append(filename).toString()),writeEncoding)));
+				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(I18ntool.pdsFolder + File.separator + filename),writeEncoding)));
 				outf.print(m.group(2));
 				outf.close();
 				fileCount++;
@@ -199,13 +199,13 @@ class PDSCopy {
 					filename=filename.substring(0,filename.lastIndexOf('.'));
 				}
 				
-				I18ntool.systemout.println((new StringBuilder("Unloading ... ").append(filename).append(", length = ").append(text.length())).toString());
+				I18ntool.systemout.println("Unloading ... " + filename + ", length = " + text.length());
 				// create unloading folder
 				File newDir = new File(I18ntool.pdsFolder);
 				if (!newDir.exists()) {
 					newDir.mkdirs();
 				}
-				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream((new StringBuilder(I18ntool.pdsFolder)).append(File.separator).append(filename).toString()),writeEncoding)));
+				outf=new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(I18ntool.pdsFolder + File.separator + filename),writeEncoding)));
 				outf.print(text);
 				outf.close();
 				fileCount++;					
@@ -238,7 +238,7 @@ class PDSCopy {
 			// list() returns null when the path is not a readable directory.
 			if (fileNames==null){
 				errorCount++;
-				throw new I18ntoolException(-1,"Invalid path.",new StringBuilder("PDS Folder = ").append(I18ntool.pdsFolder).toString());
+				throw new I18ntoolException(-1,"Invalid path.","PDS Folder = " + I18ntool.pdsFolder);
 			}
 			
 			BufferedOutputStream outf;
@@ -246,15 +246,15 @@ class PDSCopy {
 			for (int i = 0; i < fileNames.length; i++) {
 				File f = new File(pathName.getPath(), fileNames[i]);
 				if (f.isFile()) {
-					I18ntool.systemout.println(new StringBuilder("Loading ... ").append(fileNames[i]).toString());
+					I18ntool.systemout.println("Loading ... " + fileNames[i]);
 					
 					// Build the ./ ADD NAME control card
 					int width=80;
-					String ctlCard = new StringBuilder("./ ADD NAME=").append(fileNames[i]).toString();
+					String ctlCard = "./ ADD NAME=" + fileNames[i];
 					// Padded 10 spaces at a time and then cut to 80 bytes, so a card longer than
 					// 80 loses its end.
 					while (ctlCard.length()<width){
-						ctlCard=new StringBuilder(ctlCard).append("          ").toString();
+						ctlCard+="          ";
 					}
 					outf.write(ctlCard.getBytes("CP500"),0,width);
 					
@@ -284,8 +284,8 @@ class PDSCopy {
 							I18ntool.systemout.println();
 							I18ntool.systemout.println("*** WARNING *** Invalid string. Some characters do not convert correctly.");
 							I18ntool.systemout.println("=======================================================");
-							I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-							I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
+							I18ntool.systemout.println("File = " + fileNames[i]);
+							I18ntool.systemout.println("OriginalData = " + sp[j]);
 							I18ntool.systemout.println("=======================================================");
 							I18ntool.systemout.println();
 						}
@@ -306,8 +306,8 @@ class PDSCopy {
 									I18ntool.systemout.println();
 									I18ntool.systemout.println("*** WARNING *** Need one space for switching DBCS and SBCS.");
 									I18ntool.systemout.println("=======================================================");
-									I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-									I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
+									I18ntool.systemout.println("File = " + fileNames[i]);
+									I18ntool.systemout.println("OriginalData = " + sp[j]);
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();
 								}
@@ -332,8 +332,8 @@ class PDSCopy {
 									I18ntool.systemout.println();									
 									I18ntool.systemout.println("*** WARNING *** Need one space for switching DBCS and SBCS.");
 									I18ntool.systemout.println("=======================================================");
-									I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-									I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
+									I18ntool.systemout.println("File = " + fileNames[i]);
+									I18ntool.systemout.println("OriginalData = " + sp[j]);
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();
 								}
@@ -365,8 +365,8 @@ class PDSCopy {
 									I18ntool.systemout.println();								
 									I18ntool.systemout.println("*** WARNING *** Need one space character before DBCS.");
 									I18ntool.systemout.println("=======================================================");
-									I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-									I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
+									I18ntool.systemout.println("File = " + fileNames[i]);
+									I18ntool.systemout.println("OriginalData = " + sp[j]);
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();									
 									// The escape is then written as it stands.
@@ -390,8 +390,8 @@ class PDSCopy {
 									I18ntool.systemout.println();
 									I18ntool.systemout.println("*** WARNING *** Need one space character after DBCS.");
 									I18ntool.systemout.println("=======================================================");
-									I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-									I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
+									I18ntool.systemout.println("File = " + fileNames[i]);
+									I18ntool.systemout.println("OriginalData = " + sp[j]);
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();
 								}
@@ -413,16 +413,16 @@ class PDSCopy {
 							I18ntool.systemout.println();
 							I18ntool.systemout.println("*** WARNING *** String has been truncated.");
 							I18ntool.systemout.println("=======================================================");
-							I18ntool.systemout.println(new StringBuilder("File = ").append(fileNames[i]).toString());
-							I18ntool.systemout.println(new StringBuilder("OriginalData = ").append(sp[j]).toString());
-							I18ntool.systemout.println(new StringBuilder("OriginalLength = ").append(b2.length).toString());
+							I18ntool.systemout.println("File = " + fileNames[i]);
+							I18ntool.systemout.println("OriginalData = " + sp[j]);
+							I18ntool.systemout.println("OriginalLength = " + b2.length);
 							// One-Byte Character Truncation
 							while (b2.length>width) {
 								sp[j]=sp[j].substring(0, sp[j].length()-1);
 								b2=sp[j].getBytes(writeEncoding);
 							}
 							
-							I18ntool.systemout.println(new StringBuilder("TruncatedData = ").append(sp[j]).toString());
+							I18ntool.systemout.println("TruncatedData = " + sp[j]);
 							I18ntool.systemout.println("=======================================================");
 							I18ntool.systemout.println();
 						}
