@@ -263,7 +263,7 @@ class Align {
     	if (I18ntool.reportFilename.length() > 0) {
     		try {
     			outf.printf("-----------------------------------------\r\n");
-            	outf.printf("%s version = %s\r\n", "i18ntool", "4.5.28.1025.0");
+            	outf.printf("%s version = %s\r\n", I18ntool.toolname, I18ntool.version);
         		outf.printf("Copyright (C) 2007-2016 Example Corp. All rights reserved.");
                 outf.printf("\r\nElapsed time = %,d ms.\r\n", System.currentTimeMillis() - I18ntool.startuptime);
             	outf.printf("-----------------------------------------\r\n");

@@ -476,7 +476,7 @@ class Commandline {
 			  } else
 			  if (args[i].equalsIgnoreCase("-version")) {
 				  I18ntool.systemout.println("---------------------------------------");
-				  I18ntool.systemout.printf(" %s version = %s\r\n", "i18ntool", "4.5.28.1025.0");
+				  I18ntool.systemout.printf(" %s version = %s\r\n", I18ntool.toolname, I18ntool.version);
 				  I18ntool.systemout.println("---------------------------------------");
 				  // This stops after printing the version, like -list.
 				  throw new I18ntoolException(0, "");

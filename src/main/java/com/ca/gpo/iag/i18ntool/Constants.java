@@ -4,7 +4,7 @@ public class Constants {
 	/**
 	 * Default text placed between strings.
 	 */
-	final public static String I18nTOOL_DEFAULT_DELIMITER = "--- end of string ---";
+	final public static String I18NTOOL_DEFAULT_DELIMITER = "--- end of string ---";
 	/**
 	 * Matching method names, read by Connector.convertMatchingMethod ignoring case. TARGETONLY,
 	 * NOTEXT and FASTTARGET are aliases there, so every value must stay unique.

@@ -878,7 +878,7 @@ public class I18nFile {
 					outf =new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8")));
 					outf.printf("<?xml version='1.0' encoding='%s' ?>\r\n", "UTF-8");
 					outf.printf("<tmx version='1.4'>\r\n");
-					outf.printf("\t<header creationtool='i18ntool' creationtoolversion='%s' segtype='sentence' o-tmf='' adminlang='en-US' srclang='en-US' datatype='plaintext'></header>\r\n", "4.5.28.1025.0");
+					outf.printf("\t<header creationtool='i18ntool' creationtoolversion='%s' segtype='sentence' o-tmf='' adminlang='en-US' srclang='en-US' datatype='plaintext'></header>\r\n", I18ntool.version);
 					outf.printf("\t<body>\r\n");
 
 					for (int i =0; i < i18nArray.size(); i++) {
@@ -1116,7 +1116,7 @@ public class I18nFile {
 							// TM", the shape regexpPMFkey and regexpTMname parse on the next load.
 							// An existing value is kept unchanged.
 							if (i18nArray.get(i).getLUB().length() == 0) {
-								t =document.createTextNode(i18nArray.get(i).getPMFkey() + " / i18ntool v" + "4.5.28.1025.0" + " / " + I18ntool.hostname + " / " + i18nArray.get(i).getTM());
+								t =document.createTextNode(i18nArray.get(i).getPMFkey() + " / i18ntool v" + I18ntool.version + " / " + I18ntool.hostname + " / " + i18nArray.get(i).getTM());
 							} else t =document.createTextNode(i18nArray.get(i).getLUB());
 							lastupdatedby.appendChild(t);
 							Element lastupdatedat =document.createElement("lastupdatedat");
@@ -1312,7 +1312,7 @@ public class I18nFile {
 							} else outf.println("IParam = ");
 
 							if (i18nArray.get(i).getLUB().length() == 0) {
-								outf.println("LastUpdatedBy = " + i18nArray.get(i).getPMFkey() + " / i18ntool v" + "4.5.28.1025.0" + " / " + I18ntool.hostname + " / " + i18nArray.get(i).getTM());
+								outf.println("LastUpdatedBy = " + i18nArray.get(i).getPMFkey() + " / i18ntool v" + I18ntool.version + " / " + I18ntool.hostname + " / " + i18nArray.get(i).getTM());
 							} else outf.println("LastUpdatedBy = " + i18nArray.get(i).getLUB());
 
 							if (i18nArray.get(i).getLUA().length() == 0) {

@@ -2418,7 +2418,7 @@ public class I18ntool {
 			defaultEncoding = "UTF-8";
 			defaultIncludeFilter = "";
 			defaultExcludeFilter = "";
-			defaultDelimiter = "--- end of string ---";
+			defaultDelimiter = Constants.I18NTOOL_DEFAULT_DELIMITER;
 			targetLocale = Locale.US;
 			replaceLocale = null;
 			tmformat = TMFORMAT.DROP;
@@ -2767,7 +2767,7 @@ public class I18ntool {
 			try { defaultIDMaxLength = Integer.parseInt(root.getAttribute("idmaxlength")); } catch (Exception ex) { defaultIDMaxLength = Integer.MAX_VALUE; }
 			defaultDelimiter = root.getAttribute("delimiter");
 			if (defaultDelimiter.equals("")) {
-				defaultDelimiter = "--- end of string ---";
+				defaultDelimiter = Constants.I18NTOOL_DEFAULT_DELIMITER;
 			}
 
 			// Default process values: on-write for path mapping and both for content and regex

@@ -1061,7 +1061,7 @@ class Leverage
 
                         // LUB records the secondary key, the tool version, the host name and the
                         // TM.
-                        iTU.setLUB(sTU.getPMFkey() + " / i18ntool v" + "4.5.28.1025.0" + " / " + I18ntool.hostname + " / " + iTU.getTM());
+                        iTU.setLUB(sTU.getPMFkey() + " / i18ntool v" + I18ntool.version + " / " + I18ntool.hostname + " / " + iTU.getTM());
 
                         if (I18ntool.progressCount > 0)
                         {
@@ -1536,7 +1536,7 @@ class Leverage
             try
             {
                 outf.printf("-----------------------------------------\r\n");
-                outf.printf("%s version = %s\r\n", "i18ntool", "4.5.28.1025.0");
+                outf.printf("%s version = %s\r\n", I18ntool.toolname, I18ntool.version);
                 outf.printf("Copyright (C) 2007-2016 Example Corp. All rights reserved.");
                 outf.printf("\r\nElapsed time = %,d ms.\r\n", System.currentTimeMillis() - I18ntool.startuptime);
                 outf.printf("-----------------------------------------\r\n");

@@ -801,7 +801,7 @@ class Maintenance {
         }
         outf.printf("\r\n\r\n");
         outf.printf("PROCESSED INFORMATION :\r\n\r\n");
-        outf.printf("    Toolname : %s version %s\r\n", "i18ntool", "4.5.28.1025.0");
+        outf.printf("    Toolname : %s version %s\r\n", I18ntool.toolname, I18ntool.version);
         outf.printf("    Hostname : %s\r\n", I18ntool.hostname);
         outf.printf("    Username : %s\r\n", System.getProperty("user.name"));
         outf.printf("    DateTime : %s\r\n", I18ntool.currentTime);
