@@ -222,10 +222,10 @@ class FileGroup
         for (i=0; i<nl.getLength(); i++)
         {
             e= (Element)nl.item(i);
-            // The text content is taken as the rule id; an empty element throws.
-            String id = e.getFirstChild().getNodeValue();
+            // The text content is the validation pattern; an empty element throws.
+            String expression = e.getFirstChild().getNodeValue();
             
-			vArray.add(new ValidationRule(id));
+			vArray.add(new ValidationRule(expression));
         }
         
 

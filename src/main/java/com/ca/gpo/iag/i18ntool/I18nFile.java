@@ -469,13 +469,13 @@ public class I18nFile {
 							} else if (lineKey.equals("LastUpdatedBy")) {
 								// The PMF key and TM name are always extracted; the full
 								// LastUpdatedBy text is kept only with p_needFull.
-								Matcher matcherPFMkey =regexpPMFkey.matcher(lineValue);
+								Matcher matcherPMFkey =regexpPMFkey.matcher(lineValue);
 								Matcher matcherTMname =regexpTMname.matcher(lineValue);
 
 								if (p_needFull) w.setLUB(lineValue);
 
-								if (matcherPFMkey.find()) {
-									w.setPMFkey(matcherPFMkey.group(1));
+								if (matcherPMFkey.find()) {
+									w.setPMFkey(matcherPMFkey.group(1));
 								}
 
 								if (matcherTMname.find()) {
@@ -665,14 +665,14 @@ public class I18nFile {
 							try {
 								// Same split as for an i18n LastUpdatedBy line: the PMF key and TM
 								// name always, and the full text only with p_needFull.
-								Matcher matcherPFMkey =regexpPMFkey.matcher(translationElement.getElementsByTagName("lastupdatedby").item(0).getFirstChild().getNodeValue());
+								Matcher matcherPMFkey =regexpPMFkey.matcher(translationElement.getElementsByTagName("lastupdatedby").item(0).getFirstChild().getNodeValue());
 								Matcher matcherTMname =regexpTMname.matcher(translationElement.getElementsByTagName("lastupdatedby").item(0).getFirstChild().getNodeValue());
 
 								if (p_needFull)
 									w.setLUB(translationElement.getElementsByTagName("lastupdatedby").item(0).getFirstChild().getNodeValue());
 
-								if (matcherPFMkey.find()) {
-									w.setPMFkey(matcherPFMkey.group(1));
+								if (matcherPMFkey.find()) {
+									w.setPMFkey(matcherPMFkey.group(1));
 								}
 
 								if (matcherTMname.find()) {
@@ -1994,7 +1994,7 @@ public class I18nFile {
 						w.setReplaceText(i18nArray.get(index).getReplaceText().substring(startReplace, endReplace));
 
 						// pickup the same status for all sentences
-						w.setStatusFromPreviouLStatus(i18nArray.get(index).LeverageStatus, i18nArray.get(index).LinguistStatus);
+						w.setStatusFromPreviousLStatus(i18nArray.get(index).LeverageStatus, i18nArray.get(index).LinguistStatus);
 						// blank the original date time and user
 						w.setLUA("");
 						w.setLUB("");

@@ -229,7 +229,7 @@ public class I18ntool {
 	/**
 	 * Converts the katakana characters of the text to hiragana.
 	 */
-	public static String HiraganaToKatakana(String s) {
+	public static String KatakanaToHiragana(String s) {
 		StringBuffer sb = new StringBuffer(s);
 		for (int i = 0; i < sb.length(); i++) {
 			char c = sb.charAt(i);
@@ -1185,9 +1185,9 @@ public class I18ntool {
 																		// failure prints a stack trace and leaves the
 																		// replace text as it was.
 																		Class<?> c = Class.forName("net.moraleboost.mecab.impl.StandardTagger");
-																		Class<? extends Tagger> hogeClass = c.asSubclass(net.moraleboost.mecab.Tagger.class);
+																		Class<? extends Tagger> taggerClass = c.asSubclass(net.moraleboost.mecab.Tagger.class);
 																		Class[] parameters = new Class[] { Class.forName("java.lang.String"), Class.forName("java.lang.String") };
-																		Tagger tagger = (Tagger) hogeClass.getConstructor(parameters).newInstance(param);
+																		Tagger tagger = (Tagger) taggerClass.getConstructor(parameters).newInstance(param);
 																		// The SJIS round trip turns characters that SJIS
 																		// cannot encode into replacement characters before
 																		// the text is tagged.
@@ -1210,19 +1210,19 @@ public class I18ntool {
 																			Matcher mt = p.matcher(feature);
 																			if (mt.find()) {
 																				// Tokens with a nine-field feature contribute field
-																				// 8 converted by HiraganaToKatakana; digits keep
+																				// 8 converted by KatakanaToHiragana; digits keep
 																				// their surface form. Listed bracket characters are
 																				// dropped.
 																				if (!surface.matches("［|］|「|」")) {
 																					if (surface.matches("\\p{N}")) {
-																						sb.append(HiraganaToKatakana(surface));
+																						sb.append(KatakanaToHiragana(surface));
 																					} else {
-																						sb.append(HiraganaToKatakana(mt.group(8)));
+																						sb.append(KatakanaToHiragana(mt.group(8)));
 																					}
 																				}
 																			} else {
 																				if (!surface.matches("［|］|\\[|\\]|「|」|｢|｣")) {
-																					sb.append(HiraganaToKatakana(surface));
+																					sb.append(KatakanaToHiragana(surface));
 																				}
 																			}
 																			end = start + surface.length();

@@ -163,7 +163,7 @@ class LanguageMappingItem
     public String getID() {return id;}
 	public boolean isFromTarget() {return fromTarget;}
 	public boolean isToTarget() {return toTarget;}
-	public boolean shoudSetStatus() {return setStatus;}
+	public boolean shouldSetStatus() {return setStatus;}
 	
 	/**
 	 * "both" always matches. With reverse set, on-read matches items applied on write and on-write

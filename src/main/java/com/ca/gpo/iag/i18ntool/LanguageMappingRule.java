@@ -248,7 +248,7 @@ class LanguageMappingRule
 		{
 			if (langArray.get(i).getID().matches(id) &&
 				langArray.get(i).isProcessMatched(process, reverse) &&
-				langArray.get(i).shoudSetStatus())
+				langArray.get(i).shouldSetStatus())
 				return true;
 		}
 		

@@ -7,11 +7,11 @@ class LanguageString {
 	private String language;
 	private Pattern pattern;
 
-	public LanguageString(String lang, String patter) {
+	public LanguageString(String lang, String languagePattern) {
 
 		language = lang;
 		// MULTILINE lets ^ and $ match at each line, and DOTALL lets . cross newlines.
-		pattern = Pattern.compile(patter, Pattern.MULTILINE | Pattern.DOTALL);
+		pattern = Pattern.compile(languagePattern, Pattern.MULTILINE | Pattern.DOTALL);
 	}
 
 	public String getLang() {

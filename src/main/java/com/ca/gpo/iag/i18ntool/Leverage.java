@@ -403,7 +403,7 @@ class Leverage
                     if (totalPercent > 0)
                     {
                         iTU.setTM(secondaryFile.getFilename());
-                        iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, totalPercent / numberOfSentence),
+                        iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, totalPercent / numberOfSentence),
                                 new TranslationUnitLStatus(LSTATUS.nn_FOR_REVIEW, method, totalPercent / numberOfSentence));
                     }
                 }
@@ -600,7 +600,7 @@ class Leverage
                         iTU.setReferenceText(ReferenceText.toString());
                         iTU.setTM(secondaryFile.getFilename());
 
-                        iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, totalPercent / numberOfSentence),
+                        iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, totalPercent / numberOfSentence),
                                 new TranslationUnitLStatus(LSTATUS.nn_FOR_REVIEW, method, totalPercent / numberOfSentence));
 
                         // Drops the final ':' so the stored value ends with the last record's
@@ -746,7 +746,7 @@ class Leverage
                     }
                     else
                         maxPercent--;
-                    iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, maxPercent),
+                    iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, method, maxPercent),
                             sTU.LinguistStatus);
                 }
             }
@@ -1026,10 +1026,10 @@ class Leverage
                         // SAME_STRING means the secondary translation equals this unit's own
                         // target. Any penalty turns the hit into an nn% match at 100 - penalty.
                         if (sTU.getReplaceText().equals(iTU.getTargetText()) && I18ntool.penaltyPercent[tmIndex] == 0)
-                            iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.SAME_STRING, I18ntool.matchingLevel[tmIndex], 100),
+                            iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.SAME_STRING, I18ntool.matchingLevel[tmIndex], 100),
                                     sTU.LinguistStatus);
                         else
-                            iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, I18ntool.matchingLevel[tmIndex], 100 - I18ntool.penaltyPercent[tmIndex]),
+                            iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.nn_MATCHING, I18ntool.matchingLevel[tmIndex], 100 - I18ntool.penaltyPercent[tmIndex]),
                                     sTU.LinguistStatus);
 
                         if (I18ntool.matchingLevel[tmIndex] == MatchingMethod.CONTEXT)
@@ -1090,7 +1090,7 @@ class Leverage
                         {
                             // Marked NEW before the fuzzy pass. Re-enhanced units keep their
                             // earlier status until a worker improves it.
-                            iTU.setStatusFromPreviouLStatus(new TranslationUnitStatus(STATUS.NEW, I18ntool.matchingLevel[tmIndex], 0), iTU.LinguistStatus);
+                            iTU.setStatusFromPreviousLStatus(new TranslationUnitStatus(STATUS.NEW, I18ntool.matchingLevel[tmIndex], 0), iTU.LinguistStatus);
                         }
 
                         // These methods only do exact lookups, and a threshold of 100 leaves
@@ -1749,11 +1749,11 @@ class Leverage
                 int upper = distance[i - 1][j] + 1;
                 int left  = distance[i][j - 1] + 1;
 
-                int mininum = Math.min(Math.min(upper, left), upper_left);
+                int minimum = Math.min(Math.min(upper, left), upper_left);
 
-                distance[i][j] = mininum;
+                distance[i][j] = minimum;
 
-                currentDiff = Math.min(mininum, currentDiff);
+                currentDiff = Math.min(minimum, currentDiff);
             }
 
             // No later row has a smaller minimum, so a row entirely over maxDiff rejects the pair.
@@ -1868,11 +1868,11 @@ class Leverage
                 int upper = distance[i - 1][j] + 1;
                 int left  = distance[i][j - 1] + 1;
 
-                int mininum = Math.min(Math.min(upper, left), upper_left);
+                int minimum = Math.min(Math.min(upper, left), upper_left);
 
-                distance[i][j] = mininum;
+                distance[i][j] = minimum;
 
-                currentDiff = Math.min(mininum, currentDiff);
+                currentDiff = Math.min(minimum, currentDiff);
             }
 
             if (maxDiff <  currentDiff)

@@ -29,17 +29,13 @@ class TargetRule
 	private String 		lstatus				= null;
 	private	String					encoding			= null;
 
-	/**
-	 * Parameters are stored under other names: sourceID as includeID, targetID as crossID,
-	 * cautionID as regexID, and defaultID as contentID.
-	 */
 	public TargetRule(
-						String sourceID,
-						String targetID,
-						String cautionID,
+						String includeID,
+						String crossID,
+						String regexID,
 						String pseudoID,
 						String continuationRule,
-						String defaultID,
+						String contentID,
 						String contentFilter,
 						String width,
 						String padding,
@@ -62,12 +58,12 @@ class TargetRule
 		int indexValue;
 		this.keyArray	= new ArrayList<Integer>();
 		this.dataArray	= new ArrayList<Integer>();
-		this.includeID	= sourceID;
-		this.crossID	= targetID;
-		this.regexID	= cautionID;
+		this.includeID	= includeID;
+		this.crossID	= crossID;
+		this.regexID	= regexID;
 		this.pseudoID	= pseudoID;
 		this.continuation	= continuationRule;
-		this.contentID		= defaultID;
+		this.contentID		= contentID;
 		this.contentFilter	= contentFilter;
 		this.width			= width;
 		this.padding		= padding;

@@ -156,7 +156,7 @@ public class TranslationUnit {
 	 * its own percent. A previous status not listed in the switches stays UNKNOWN. The previous
 	 * status is read only when the resource is not NEW.
 	 */
-	public void setStatusFromPreviouLStatus (TranslationUnitStatus status, TranslationUnitLStatus lstatus) {
+	public void setStatusFromPreviousLStatus (TranslationUnitStatus status, TranslationUnitLStatus lstatus) {
 		//	Resource Status + Previous translation status => Translation status
 		//	New + *		=> Untranslated (LStatus => 0%)
 		//	100%	+ Signed Off	=> Signed Off, or Perfect Matching for target matches

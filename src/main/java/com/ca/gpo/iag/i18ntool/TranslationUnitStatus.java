@@ -19,34 +19,34 @@ public class TranslationUnitStatus {
 	 * Percent stays 0 unless the text is "Same Strings" or has a leading number. A failed number
 	 * parse is ignored and keeps 0.
 	 */
-	public TranslationUnitStatus(String status2) {
+	public TranslationUnitStatus(String statusText) {
 		percent = 0;
 		method = MatchingMethod.UNKNOWN;
-		if (status2.equalsIgnoreCase("New"))
+		if (statusText.equalsIgnoreCase("New"))
 			status = STATUS.NEW;
-		else if (status2.equalsIgnoreCase("Aligned") || status2.equalsIgnoreCase("Merged")) 
+		else if (statusText.equalsIgnoreCase("Aligned") || statusText.equalsIgnoreCase("Merged")) 
 			status = STATUS.MERGED;
-		else if (status2.equalsIgnoreCase("Same Strings")) {
+		else if (statusText.equalsIgnoreCase("Same Strings")) {
 			percent = 100;
 			status = STATUS.SAME_STRING;
-		} else if (status2.indexOf("% Fuzzy Matching ") >= 0 || status2.indexOf("% Matching ") >= 0) {
+		} else if (statusText.indexOf("% Fuzzy Matching ") >= 0 || statusText.indexOf("% Matching ") >= 0) {
 			// nn% Fuzzy Matching (Method)
-			int pos1 = status2.indexOf("%");
+			int pos1 = statusText.indexOf("%");
 			try {
-				percent = (byte)Integer.parseInt(status2.substring(0, pos1));
+				percent = (byte)Integer.parseInt(statusText.substring(0, pos1));
 			} catch (Exception e) {
 				// Ignore
 			}
 			// The method is the text between ':' (or '(' if there is no colon) and the first ')'.
 			// "85% Matching (Exact)" gives "Exact". Otherwise method stays UNKNOWN.
-			int pos2 = status2.indexOf(":");
-			pos1 = status2.indexOf(")");		// pos1 is the first ")" on this line.
-			if (pos2 < 0) pos2 = status2.indexOf("(");
+			int pos2 = statusText.indexOf(":");
+			pos1 = statusText.indexOf(")");		// pos1 is the first ")" on this line.
+			if (pos2 < 0) pos2 = statusText.indexOf("(");
 			if (pos2 < pos1) {
-				method = Connector.convertMatchingMethod(status2.substring(pos2 + 1, pos1));
+				method = Connector.convertMatchingMethod(statusText.substring(pos2 + 1, pos1));
 			}
 			status = STATUS.nn_MATCHING;
-		} else if (status2.equalsIgnoreCase("")) {
+		} else if (statusText.equalsIgnoreCase("")) {
 			status = STATUS.BLANK;
 		} else {
 			status = STATUS.UNKNOWN;
