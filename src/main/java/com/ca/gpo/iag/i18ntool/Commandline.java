@@ -459,7 +459,7 @@ class Commandline {
 							// Each charset is printed as its name and alias set.
 							Iterator<String> j = Charset.availableCharsets().keySet().iterator();
 							while (j.hasNext()) {
-				               String charsetName = (String) j.next();
+				               String charsetName = j.next();
 				               Charset charset = Charset.forName(charsetName);
 	                           I18ntool.systemout.println(charsetName + " " + charset.aliases());
 							}

@@ -77,7 +77,6 @@ class FileGroup
         bom = fileGroup.getAttribute("bom");
         
         // System properties for overriding the configuration
-        System.getProperty("i18n.maxsize", "0");
         try
         {
             // The system property wins over the attribute unless it is 0 or absent. Suffixes are

@@ -534,8 +534,8 @@ public class I18ntool {
 									continue;
 								}
 							}
-							Boolean isMAC = false;
-							Boolean isUNIX = false;
+							boolean isMAC = false;
+							boolean isUNIX = false;
 							int CRLFpos = text.indexOf("\r\n");
 							int LFpos = text.indexOf("\n");
 							int CRpos = text.indexOf("\r");
@@ -642,7 +642,7 @@ public class I18ntool {
 									// its length and is padded with '@' to 80. E.g. length 5 gives
 									// the 5 characters followed by 75 '@'.
 									while (pos < m.end(1)) {
-										int length = (int) text.charAt(pos);
+										int length = text.charAt(pos);
 										sb.append(text.substring(pos + 1, pos + 1 + length));
 										pos += length + 1;
 										for (; length < 80; length++) {
@@ -1179,15 +1179,15 @@ public class I18ntool {
 																		Pattern p = Pattern.compile("^([^,]+?),([^,]+?),([^,]+?),([^,]+?),([^,]+?),([^,]+?),([^,]+?),([^,]+?),([^,]+?)$");
 																		StringBuilder sb = new StringBuilder("");
 																		Object[] param = new Object[2];
-																		param[0] = new String("SJIS");
-																		param[1] = new String("");
+																		param[0] = "SJIS";
+																		param[1] = "";
 																		// The tagger is created by name for each unit. Any
 																		// failure prints a stack trace and leaves the
 																		// replace text as it was.
 																		Class<?> c = Class.forName("net.moraleboost.mecab.impl.StandardTagger");
 																		Class<? extends Tagger> taggerClass = c.asSubclass(net.moraleboost.mecab.Tagger.class);
-																		Class[] parameters = new Class[] { Class.forName("java.lang.String"), Class.forName("java.lang.String") };
-																		Tagger tagger = (Tagger) taggerClass.getConstructor(parameters).newInstance(param);
+																		Class[] parameters = new Class[] { String.class, String.class };
+																		Tagger tagger = taggerClass.getConstructor(parameters).newInstance(param);
 																		// The SJIS round trip turns characters that SJIS
 																		// cannot encode into replacement characters before
 																		// the text is tagged.
@@ -1197,7 +1197,7 @@ public class I18ntool {
 																		int start = 0, end = 0;
 																		boolean isEndWithAlnum = false;
 																		while (node.hasNext()) {
-																			String surface = (String) node.next();
+																			String surface = node.next();
 																			String feature = node.feature();
 																			start = sUTF8.indexOf(surface, end);
 																			// When one token ends and the next starts with an

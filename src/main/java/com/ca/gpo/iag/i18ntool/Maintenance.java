@@ -340,7 +340,6 @@ class Maintenance {
 								ss.readFully(bs);
 							}
 							ss.close();
-							bs.clone();
 
 							if (Arrays.equals(bp, bs)) {
 								countSkipped++;
@@ -1733,8 +1732,7 @@ class Maintenance {
       int lfScreenMissing = 0;
       String missingFileList = "";
 
-      List<String> list = new ArrayList<String>();
-      list = ZipIO.getList(new File(I18ntool.secondaryFilename[0]));
+      List<String> list = ZipIO.getList(new File(I18ntool.secondaryFilename[0]));
 
       try {
 
@@ -2832,8 +2830,8 @@ class Maintenance {
 
       i = 0;
       while (i < m_aTextTable.size()) {
-        String key = (String)m_aTextTable.get(i);
-        Integer id = (Integer)m_aHash.get(key);
+        String key = m_aTextTable.get(i);
+        Integer id = m_aHash.get(key);
         if (id != null) {
           String[] FILEID = key.split("\t");
           outf.println();
