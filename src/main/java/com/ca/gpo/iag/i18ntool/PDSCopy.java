@@ -275,10 +275,10 @@ class PDSCopy {
 					String[] sp=sb.toString().split("\r\n");
 					sb=new StringBuilder();
 					for (int j=0;j<sp.length;j++){
-						byte[] b2=sp[j].getBytes(writeEncoding);
+						byte[] b=sp[j].getBytes(writeEncoding);
 						
 						// Check the unmappable character
-						if (!sp[j].equals(new String(b2,writeEncoding))){
+						if (!sp[j].equals(new String(b,writeEncoding))){
 							// Record the message
 							warningCount++;
 							I18ntool.systemout.println();
@@ -293,11 +293,11 @@ class PDSCopy {
 						boolean isDBCS=false;
 						// offset counts bytes removed so far. Output goes to nb[k-offset].
 						int offset=0;
-						for (int k=0;k<b2.length;k++){
+						for (int k=0;k<b.length;k++){
 							
-							if (b2[k]==14){
+							if (b[k]==14){
 								// X'40SO' becomes ^SO
-								if (k>0 && b2[k-1]==64){
+								if (k>0 && b[k-1]==64){
 									offset++;
 								} else {
 									// Support Data Format Error
@@ -314,18 +314,18 @@ class PDSCopy {
 								
 								nb[k-offset]=14;
 								isDBCS=true;
-							} else if (b2[k]==15){
+							} else if (b[k]==15){
 								// X'SI40' becomes ^SI
 								nb[k-offset]=15;
 								isDBCS=false;
 								// The space after SI is dropped unless an SO follows it. In that
 								// case the space stays for the SO to replace.
-								if (k<b2.length-1 && b2[k+1]==64 && (k>=b2.length-2 || b2[k+2]!=14)){
+								if (k<b.length-1 && b[k+1]==64 && (k>=b.length-2 || b[k+2]!=14)){
 									k++;
 									offset++;
 								} else 
 								// An escaped DBCS value may directly follow ^SI
-								if (k>=b2.length-8 || b2[k+1]!=80 || (b2[k+2]!=108 && b2[k+2]!=123) || b2[k+3]!=-25 || b2[k+8]!=94){
+								if (k>=b.length-8 || b[k+1]!=80 || (b[k+2]!=108 && b[k+2]!=123) || b[k+3]!=-25 || b[k+8]!=94){
 									// Support Data Format Error
 									// Record the message
 									warningCount++;
@@ -338,25 +338,25 @@ class PDSCopy {
 									I18ntool.systemout.println();
 								}
 							} else if (isDBCS) {							
-								nb[k-offset]=b2[k];
+								nb[k-offset]=b[k];
 							// Escaped single byte value
-							} else if (k<b2.length-5 && b2[k]==80 && (b2[k+1]==108 || b2[k+1]==123) && b2[k+2]==-25 && b2[k+5]==94){
-								nb[k-offset]=(byte)Integer.parseInt(new String(b2,k+3,2,writeEncoding),16);
+							} else if (k<b.length-5 && b[k]==80 && (b[k+1]==108 || b[k+1]==123) && b[k+2]==-25 && b[k+5]==94){
+								nb[k-offset]=(byte)Integer.parseInt(new String(b,k+3,2,writeEncoding),16);
 								k+=5;
 								offset+=5;
 							// Escaped double byte value
-							} else if (k<b2.length-7 && b2[k]==80 && (b2[k+1]==108 || b2[k+1]==123) && b2[k+2]==-25 && b2[k+7]==94){
+							} else if (k<b.length-7 && b[k]==80 && (b[k+1]==108 || b[k+1]==123) && b[k+2]==-25 && b[k+7]==94){
 								// After a space: the space slot becomes SO and nine input bytes
 								// give three output bytes, so offset grows by 6.
-								if (k>0 && b2[k-1]==64) {
+								if (k>0 && b[k-1]==64) {
 									nb[k-offset-1]=14;
-									nb[k-offset]=(byte)Integer.parseInt(new String(b2,k+3,2,writeEncoding),16);
-									nb[k-offset+1]=(byte)Integer.parseInt(new String(b2,k+5,2,writeEncoding),16);
+									nb[k-offset]=(byte)Integer.parseInt(new String(b,k+3,2,writeEncoding),16);
+									nb[k-offset+1]=(byte)Integer.parseInt(new String(b,k+5,2,writeEncoding),16);
 									k+=7;
 									offset+=6;
-								} else if (k>0 && b2[k-1]==15){
-									nb[k-offset-1]=(byte)Integer.parseInt(new String(b2,k+3,2,writeEncoding),16);
-									nb[k-offset]=(byte)Integer.parseInt(new String(b2,k+5,2,writeEncoding),16);
+								} else if (k>0 && b[k-1]==15){
+									nb[k-offset-1]=(byte)Integer.parseInt(new String(b,k+3,2,writeEncoding),16);
+									nb[k-offset]=(byte)Integer.parseInt(new String(b,k+5,2,writeEncoding),16);
 									k+=7;
 									offset+=7;
 								} else {
@@ -370,15 +370,15 @@ class PDSCopy {
 									I18ntool.systemout.println("=======================================================");
 									I18ntool.systemout.println();									
 									// The escape is then written as it stands.
-									nb[k-offset]=b2[k];
+									nb[k-offset]=b[k];
 									continue;
 								}
 								// A following space turns into SI in place, so offset does not
 								// change.
-								if (k<b2.length-1 && b2[k+1]==64) {
+								if (k<b.length-1 && b[k+1]==64) {
 									nb[k-offset+1]=15;
 									k++;
-								} else if (k<b2.length-1 && b2[k+1]==14) {
+								} else if (k<b.length-1 && b[k+1]==14) {
 									// Convention rule for empty string is to deal with ^SO after DBCS.
 									k++;
 									offset++;
@@ -396,18 +396,18 @@ class PDSCopy {
 									I18ntool.systemout.println();
 								}
 							} else {
-								nb[k-offset]=b2[k];
+								nb[k-offset]=b[k];
 							}
 							
 						}
 						
 						// Pad the record with spaces.
-						for(;b2.length-offset<width;offset--){
-							nb[b2.length-offset]=64;
+						for(;b.length-offset<width;offset--){
+							nb[b.length-offset]=64;
 						}
 						
 						// Report truncation
-						if (b2.length-offset>width){
+						if (b.length-offset>width){
 							// Record the message
 							warningCount++;
 							I18ntool.systemout.println();
@@ -415,11 +415,11 @@ class PDSCopy {
 							I18ntool.systemout.println("=======================================================");
 							I18ntool.systemout.println("File = " + fileNames[i]);
 							I18ntool.systemout.println("OriginalData = " + sp[j]);
-							I18ntool.systemout.println("OriginalLength = " + b2.length);
+							I18ntool.systemout.println("OriginalLength = " + b.length);
 							// One-Byte Character Truncation
-							while (b2.length>width) {
+							while (b.length>width) {
 								sp[j]=sp[j].substring(0, sp[j].length()-1);
-								b2=sp[j].getBytes(writeEncoding);
+								b=sp[j].getBytes(writeEncoding);
 							}
 							
 							I18ntool.systemout.println("TruncatedData = " + sp[j]);

@@ -142,26 +142,26 @@ class Win32Resource {
 	 * Prints one directory level. At the top (id 0) it only recurses into type 6 (string tables),
 	 * but below that into every subdirectory.
 	 */
-	public static void extractResource(byte[] data, int resourceDirectory, int resourceDirectory0, int id) {
-		int numberOfNameEntries = getWORD(data, resourceDirectory + resourceDirectory0 + 12);
-		int numberOfIdEntries = getWORD(data, resourceDirectory + resourceDirectory0 + 14);
+	public static void extractResource(byte[] data, int resourceDirectory, int subdirectory, int id) {
+		int numberOfNameEntries = getWORD(data, resourceDirectory + subdirectory + 12);
+		int numberOfIdEntries = getWORD(data, resourceDirectory + subdirectory + 14);
 		for (int index = 0; index < numberOfNameEntries + numberOfIdEntries; index++) {
-			int entry = resourceDirectory + resourceDirectory0 + 16 + index * 8;
-			int dir1 = getDWORD(data, entry + 0);
-			int dir2 = getDWORD(data, entry + 4);
-			I18ntool.systemout.print("Name/ID = " + Integer.toHexString(dir1) + ", offset = " + Integer.toHexString(dir2));
+			int entry = resourceDirectory + subdirectory + 16 + index * 8;
+			int nameId = getDWORD(data, entry + 0);
+			int dataSubdirectory = getDWORD(data, entry + 4);
+			I18ntool.systemout.print("Name/ID = " + Integer.toHexString(nameId) + ", offset = " + Integer.toHexString(dataSubdirectory));
 			if ((data[entry + 3] & 0x80) != 0) {
 				// A set high bit in the first DWORD means a named entry: a WORD length then UCS-2
 				// chars.
-				String s = getUCS2(data, resourceDirectory + dir1 + 2, getWORD(data, resourceDirectory + dir1));
+				String s = getUCS2(data, resourceDirectory + nameId + 2, getWORD(data, resourceDirectory + nameId));
 				I18ntool.systemout.print(", DIR = " + s);
 			} else {
-				I18ntool.systemout.print(", ID = " + Integer.toHexString(dir1));
+				I18ntool.systemout.print(", ID = " + Integer.toHexString(nameId));
 			}
 			if ((data[entry + 7] & 0x80) == 0) {
 				I18ntool.systemout.print(", RawData");
-				int dirstart = getFileOffset(data, getDWORD(data, resourceDirectory + dir2));
-				int dirsize = getDWORD(data, resourceDirectory + dir2 + 4);
+				int dirstart = getFileOffset(data, getDWORD(data, resourceDirectory + dataSubdirectory));
+				int dirsize = getDWORD(data, resourceDirectory + dataSubdirectory + 4);
 				// Raw data is read as string-table slots (length WORD plus chars).
 				for (int i = 0; i < dirsize; ) {
 					int strlen = getWORD(data, dirstart + i);
@@ -171,8 +171,8 @@ class Win32Resource {
 				}
 			} else {
 				I18ntool.systemout.println(", SubDirectory");
-				if (id != 0 || dir1 == 6)
-					extractResource(data, resourceDirectory, dir2, dir1);
+				if (id != 0 || nameId == 6)
+					extractResource(data, resourceDirectory, dataSubdirectory, nameId);
 			}
 		}
 	}
