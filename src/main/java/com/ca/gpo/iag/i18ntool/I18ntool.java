@@ -1254,9 +1254,9 @@ public class I18ntool {
 																			}
 																		}
 																	}
-																	String sb = new String(b, 0, pos, mappedEncoding);
-																	w.setTargetText(sb);
-																	w.setReplaceText(sb);
+																	String decoded = new String(b, 0, pos, mappedEncoding);
+																	w.setTargetText(decoded);
+																	w.setReplaceText(decoded);
 																} else if (filters[icf].equalsIgnoreCase("xml")) {
 																	// "&amp;" is decoded last so "&amp;lt;" becomes
 																	// "&lt;" and not "<".

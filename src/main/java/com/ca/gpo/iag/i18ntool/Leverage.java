@@ -1909,7 +1909,6 @@ class Leverage
         // occasionaly, if there is a big difference between sLength and tLength, we can easily find mismatched strings
 
         int maxLevenshteinDistance = sLength * (100 - fuzzyPercent) / 100;
-        int newFuzzyPercent;
 
         // Need to check if these two strings are fuzzy additional thing, becuase of the difference of string length
         if (tLength < sLength - maxLevenshteinDistance)
@@ -1950,8 +1949,7 @@ class Leverage
         }
 
         // finished !
-        newFuzzyPercent = (sLength - distance[sLength][tLength]) * 100 / sLength;
-        return newFuzzyPercent;
+        return (sLength - distance[sLength][tLength]) * 100 / sLength;
     }
 
     /******************************************************************************************
